@@ -1,0 +1,213 @@
+package tw.torsarix;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.os.Handler;
+
+public class BleScanner {
+	static Context context;
+	public static BleState state = new BleState();
+	BluetoothAdapter adapter = null;
+
+	private boolean stopped = false;
+
+	BluetoothDevice device;
+ 
+	/**
+	 * Keeps each address in the first free BleState slot, or refreshes the slot that already holds
+	 * it. When all maxDeviceCount slots are full, the device is dropped. The shared deviceIndex
+	 * ends on the slot used.
+	 */
+	public static void recordDevice(BluetoothDevice device) {
+
+		String addr = device.getAddress().toString();
+		String name = null;
+		// If getName() returns null, toString() throws and name stays null.
+		try {
+			name = device.getName().toString();
+		} catch(Exception e){
+			// the device may report no name
+		}
+		for (BleState.deviceIndex = 0; BleState.deviceIndex < BleState.maxDeviceCount; ++BleState.deviceIndex) {
+			int i = BleState.deviceIndex;
+			if (BleState.addresses[i] == null) {
+				BleState.addresses[i] = addr;
+				BleState.names[i] = name;
+				// The first new device seen after a selection request becomes the selected one.
+				if (BleState.awaitingSelection) {
+					BleState.selectedIndex = i;
+					BleState.awaitingSelection = false;
+				}
+				break;
+			}
+			if (BleState.addresses[i].equals(addr)) {
+				//设备已经被确认到
+				if ( name != null)	BleState.names[i] = name;
+				break; //设备已经存在
+			}
+		}
+	}
+
+	ReadingBuffer listener = null;
+
+	public BleScanner(BluetoothAdapter adapter, ReadingBuffer listener) {
+		this.adapter = adapter;
+		this.listener = listener;
+
+		if (!this.adapter.isEnabled()) {
+			this.adapter.enable();
+		}
+    }
+
+	boolean hasResult = false;
+
+	/**
+	 * Marks that a result arrived. It always returns true.
+	 */
+	static boolean access$1000(BleScanner scanner) {
+		scanner.hasResult = true;
+		return true;
+	}
+
+	/**
+	 * A running scan is stopped first so the callback is never registered twice. The handlers are
+	 * created lazily because stopScan and disconnect set them to null.
+	 */
+	public void startScan() {
+		if(BleState.scanning) adapter.stopLeScan(mLeScanCallback);
+		adapter.startLeScan(mLeScanCallback);			
+					
+		setRunning(true);
+		
+		if (timeoutHandler == null)
+			timeoutHandler = new Handler();
+		
+		if ( restartHandler == null )
+			restartHandler = new Handler(); 
+		
+		BleState.scanning = true;
+	}
+
+	private int maxDevices = 32;
+	String[] addedNames = new String[maxDevices];
+	boolean running = false;
+	Handler timeoutHandler = null;
+	Handler restartHandler = null;
+	int maxNames = 6;
+	String[] names = new String[maxNames];
+
+	BluetoothDevice[] devices = new BluetoothDevice[BleState.maxDeviceCount];
+
+	public void addName(String name) {
+	
+		// Compares references, so only these exact constants go into names, up to six; any more
+		// are ignored. Any other string goes to the pending list.
+		if (name == ConnectionManager.nameC ||
+				name == ConnectionManager.nameD ||
+				name == ConnectionManager.nameE ||
+				name == ConnectionManager.nameF
+				) {
+			for (int i = 0; i < maxNames; ++i) {
+				if (names[i] == null) {
+					names[i] = name;
+					return ;
+				}
+			}
+		} else {
+			// clearNames sets addedNames to null, so it must be rebuilt before addPending.
+			if (addedNames == null)
+				addedNames = new String[maxDevices];
+			addPending(name);
+		}
+	}
+
+	public void setScanFlag(boolean f) {
+		BleState.scanFlag = f;
+	}
+	/**
+	 * Also stops any running scan.
+	 */
+	public void clearNames() {
+		for (int i = 0; i < maxNames; ++i)
+			names[i] = null;
+		BleScanner.this.stopScan();
+		addedNames = null;
+	}
+
+	/**
+	 * Holds up to 32 entries; extra ones are dropped. addedNames must not be null here.
+	 */
+	public void addPending(String name) {
+		for (int i = 0; i < maxDevices; ++i) {
+			if (addedNames[i] == null) {
+				addedNames[i] = name;
+				return;
+			}
+		}
+	}
+
+	public void setRunning(boolean running) {
+		this.running = running;		
+	}
+
+	String lastName = "";
+
+	final Runnable timeoutTask = new ScanRestarter(
+			this);
+
+	public void stopScan() {
+		if(adapter==null || mLeScanCallback==null ) return;
+		
+		BleState.scanning = false;
+		stopped = true;
+
+		if (timeoutHandler != null) {
+			timeoutHandler.removeCallbacks(timeoutTask);
+			timeoutHandler = null;
+		}
+		
+		setRunning(false);
+		adapter.stopLeScan( mLeScanCallback);
+	}
+
+	final Runnable restartTask = new ConnectGattRunnable(
+			this);
+
+	BluetoothAdapter.LeScanCallback mLeScanCallback = new LeScanCallbackImpl(
+			this);
+
+	public void disconnect() {
+		
+		// Does nothing unless connected with a GATT object, and then resets every BleState field
+		// to the idle values below.
+		if (BleState.connectionState != BluetoothProfile.STATE_CONNECTED || BleState.gatt == null ) return;
+
+		if (timeoutHandler != null) {
+			timeoutHandler.removeCallbacks(timeoutTask);
+			timeoutHandler = null;
+		}
+		if ( restartHandler != null){
+			restartHandler.removeCallbacks(restartTask);
+			restartHandler = null;
+		}
+		
+		adapter.stopLeScan( mLeScanCallback);
+		BleState.gatt.disconnect();
+		
+		if ( BleState.gatt != null ) {
+			BleState.gatt.close();
+			BleState.gatt = null;
+		}
+		
+		BleState.connectedDevice = null;
+		BleState.connecting = false;
+		BleState.selectedIndex = 0;
+		BleState.connectionState = BluetoothProfile.STATE_DISCONNECTED;
+		BleState.ready = false;
+		BleState.scanning = false;
+		BleState.lastCommand = (byte)0xff;
+	}
+
+}

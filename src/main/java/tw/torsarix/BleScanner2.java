@@ -1,0 +1,221 @@
+package tw.torsarix;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.os.Handler;
+import android.os.ParcelUuid;
+import android.util.SparseArray;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class BleScanner2 extends BleScanner
+{
+    public BleScanner2(BluetoothAdapter bluetoothadapter, ReadingBuffer readingbuffer)
+    {
+        super(bluetoothadapter, readingbuffer);
+        adapter2 = bluetoothadapter;
+        listener2 = readingbuffer;
+        leScanner = adapter2.getBluetoothLeScanner();
+        scanSettings = new ScanSettings.Builder().setScanMode(2).setReportDelay(0L).build();
+        scanFilters = new ArrayList();
+        if (scanCallback2 == null)
+            scanCallback2 = new ScanCallbackImpl(this);
+        if (!adapter2.isEnabled())
+            adapter2.enable();
+    }
+
+    public static void storeDevice(ScanResult scanresult)
+    {
+        String s = scanresult.getDevice().toString();
+        String s1 = null;
+        try {
+            s1 = scanresult.getDevice().getName().toString();
+        }
+        catch (Exception exception) { }
+
+        // reuse the slot of a known address, else take the first free one
+        for (BleState.index = 0; BleState.index < BleState.deviceCapacity; BleState.index++)
+        {
+            if (BleState.addresses[BleState.index] == null)
+            {
+                BleState.addresses[BleState.index] = s;
+                BleState.names[BleState.index] = s1;
+
+                if (BleState.selectPending)
+                {
+                    BleState.selectedIndex = BleState.index;
+                    BleState.selectPending = false;
+                }
+                break;
+            }
+            if (BleState.addresses[BleState.index].equals(s))
+            {
+                if (s1 != null)
+                    BleState.names[BleState.index] = s1;
+                break;
+            }
+        }
+    }
+
+    @Override
+    public final void startScan()
+    {
+        if (BleState.scanActive)
+            leScanner.stopScan(scanCallback2);
+        leScanner.startScan(scanFilters, scanSettings, scanCallback2);
+        if (handler == null)
+            handler = new Handler();
+        if (timeoutHandler2 == null)
+            timeoutHandler2 = new Handler();
+        BleState.scanActive = true;
+    }
+
+    @Override
+    public final void addName(String s)
+    {
+        if (s == ConnectionManager.connectableServiceId || s == ConnectionManager.secondServiceId || s == ConnectionManager.thirdServiceId || s == ConnectionManager.fourthServiceId)
+            scanFilters.add(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(ConnectionManager.toUuid(s))).build());
+        else
+            scanFilters.add(new ScanFilter.Builder().setDeviceAddress(s).build());
+    }
+
+    @Override
+    public final void setScanFlag(boolean flag)
+    {
+        BleState.scanFlag = flag;
+    }
+
+    @Override
+    public final void clearNames()
+    {
+        scanFilters.clear();
+        scanFilters = new ArrayList();
+    }
+
+    @Override
+    public final void addPending(String s)
+    {
+    }
+
+    @Override
+    public final void setRunning(boolean flag)
+    {
+        reporting = flag;
+    }
+
+    @Override
+    public final void stopScan()
+    {
+        if (adapter2 != null)
+        {
+            BleState.scanActive = false;
+            stopping = true;
+
+            if (handler != null)
+            {
+                handler.removeCallbacks(readDataRunnable);
+                handler = null;
+            }
+            reporting = false;
+            leScanner.stopScan(scanCallback2);
+        }
+    }
+
+    @Override
+    public final void disconnect()
+    {
+        if (BleState.connectionState != 2 || BleState.gatt == null)
+        {
+            return;
+        }
+
+        if (handler != null)
+        {
+            handler.removeCallbacks(readDataRunnable);
+            handler = null;
+        }
+        if (timeoutHandler2 != null)
+        {
+            timeoutHandler2.removeCallbacks(connectRunnable);
+            timeoutHandler2 = null;
+        }
+
+        leScanner.stopScan(scanCallback2);
+        BleState.gatt.disconnect();
+
+        if (BleState.gatt != null)
+        {
+            BleState.gatt.close();
+            BleState.gatt = null;
+        }
+
+        BleState.pendingDevice = null;
+        BleState.ready = false;
+        BleState.selectedIndex = 0;
+        BleState.connectionState = 0;
+        BleState.targetFound = false;
+        BleState.scanActive = false;
+    }
+
+    public final void readManufacturerData()
+    {
+        try
+        {
+            SparseArray sparsearray = lastScanResult.getScanRecord().getManufacturerSpecificData();
+
+            for (int i = 0; i < sparsearray.size(); i++)
+            {
+                int key = sparsearray.keyAt(i);
+                switch (key & 0xff)
+                {
+                case 129:
+                    // shift the 8 data bytes behind an 'F','J' prefix
+                    byte[] rawData = new byte[10];
+                    System.arraycopy(sparsearray.get(key), 0, rawData, 2, 8);
+                    rawData[0] = 70;
+                    rawData[1] = 74;
+                    BleState.storeRawData(BleState.index, rawData);
+                    break;
+
+                case 135:
+                    byte[] textData = (byte[])sparsearray.get(key);
+                    String[] lines = (manufacturerData = new String(textData)).split("\r\n");
+                    bleState.storeData(BleState.index, lines[0] + "\r\n");
+                    return;
+                }
+            }
+        }
+        catch (Exception exception)
+        {
+            return;
+        }
+    }
+
+    private BluetoothAdapter adapter2 = null;
+    BluetoothLeScanner leScanner = null;
+    private boolean stopping = false;
+    ReadingBuffer listener2 = null;
+    private int maxDevices2 = 32;
+    private String devices[] = new String[maxDevices2];
+    boolean reporting = false;
+    Handler handler = null;
+    Handler timeoutHandler2 = null;
+    BluetoothDevice deviceList[] = new BluetoothDevice[BleState.deviceCapacity];
+    ScanSettings scanSettings;
+    String manufacturerData = "";
+    ScanCallback scanCallback2;
+    public static BleState bleState = new BleState();
+    static Context appContext;
+    final Runnable readDataRunnable = new ScanDataRunnable(this);
+    final Runnable connectRunnable = new ConnectRunnable(this);
+    BluetoothDevice device2;
+    List scanFilters;
+    ScanResult lastScanResult;
+}

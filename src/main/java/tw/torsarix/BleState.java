@@ -1,0 +1,267 @@
+package tw.torsarix;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import java.util.UUID;
+
+public final class BleState {
+
+	public static boolean readyFlag;
+	public static boolean lockFlag;
+	public static boolean activeFlag;
+
+	Handler handler = null;
+	public static Message pendingMessage;
+
+	public static int signFlag;
+	public static int digitCount;
+	public static int unitMode;
+	public static int tareFlag;
+
+	public static int state = 0;
+	public static Byte lastCommand = -1;
+
+	public static boolean servicesReady = false;
+	public static int stateIdle = 0, stateBusy = 1, stateWaitRead = 2, stateDone = 3;
+
+	public static int bufferSize = 6;
+	public static String[] lineBuffers = new String[bufferSize];
+	public static String[] resultBuffers = new String[bufferSize];
+	private String[] partialLines = new String[bufferSize];
+	public static int channelIndex;
+	public static String lastReadText;
+	public static int rawCount;
+	public static int auxCount;
+	public static int noiseCounter;
+	public static boolean disconnectedFlag;
+	public static boolean pendingFlag;
+	public static boolean servicesReadyFlag = false;
+	public static boolean connectingFlag = false;
+	public static int connectionState = BluetoothGatt.STATE_DISCONNECTED;
+	public static BluetoothDevice device = null;
+	public static BluetoothGatt gatt;
+
+	public static UUID serviceUuid;
+	public static int commandDelayMs = 50;
+	public static String textBuffer = "";
+	public static String uuidText;
+
+	public static boolean frameReady;
+
+	public BleState() {
+		if (handler == null) {
+			handler = new Handler();
+		}
+	}
+
+	public static Message getPendingMessage() {
+		if (pendingMessage == null) {
+			pendingMessage = new Message();
+		}
+		return pendingMessage;
+	}
+
+	public static void setLastCommand(byte b) {
+		lastCommand = b;
+	}
+
+	final Runnable timeoutTask = new CommandTimeoutTask(this);
+
+	public static void parseFrame(int i, byte[] arrayOfByte) {
+		StringBuffer localStringBuffer = new StringBuffer();
+		byte[] bb = new byte[5];
+		if (pendingMessage == null) {
+			pendingMessage = new Message();
+		}
+		System.arraycopy(arrayOfByte, 5, bb, 0, 5);
+		localStringBuffer.append(new String(bb, 0, 5));
+		int k = 1;
+		int m = 5;
+		while (k < 64) {
+			if ((arrayOfByte[4] & k) == k) {
+				localStringBuffer.insert(m, '.');
+			}
+			k <<= 1;
+			m -= 1;
+		}
+		localStringBuffer.append((arrayOfByte[2] & 0x20) == 32 ? "" : "");
+		if ((arrayOfByte[3] & 0x10) == 16) {
+			pendingMessage.what = 1;
+		} else {
+			pendingMessage.what = 2;
+		}
+		if ((arrayOfByte[3] & 0x08) == 8) {
+			pendingMessage.what = pendingMessage.what | 0x10;
+		} else {
+			pendingMessage.what = pendingMessage.what | 0x20;
+		}
+
+		if ((arrayOfByte[3] & 0x02) == 2) {
+			pendingMessage.arg2 = 1;
+		} else {
+			pendingMessage.arg2 = 0;
+		}
+		if ((arrayOfByte[3] & 0x20) == 0) {
+			pendingMessage.arg2 = pendingMessage.arg2 | 0x02;
+		}
+		textBuffer = localStringBuffer.toString();
+		pendingMessage.arg1 = i;
+		frameReady = true;
+	}
+
+	public static void setServiceUuid(String s) {
+		serviceUuid = ConnectionManager.uuidFromShort(s);
+	}
+
+	public static boolean writeUartBytes(byte[] abyte) {
+		boolean flag = false;
+		if (ConnectionManager.notifyCharacteristic.setValue(abyte)
+				&& gatt.writeCharacteristic(ConnectionManager.notifyCharacteristic)) {
+			flag = true;
+		} else {
+			Log.e("Device", "write UART command failed!");
+		}
+		return flag;
+	}
+
+	public static void resetBuffers() {
+		pendingMessage = new Message();
+		textBuffer = "";
+	}
+
+	public static boolean writeUartString(String s) {
+		boolean flag = false;
+
+		if (ConnectionManager.notifyCharacteristic.setValue(s)
+				&& gatt.writeCharacteristic(ConnectionManager.notifyCharacteristic)) {
+			flag = true;
+		} else {
+			Log.e("Device", "write UART command failed!");
+		}
+		return flag;
+	}
+
+	private static boolean containsControlByte(byte[] bytes) {
+		for (int i = 0; i < bytes.length; i++) {
+			if (bytes[i] >= 0x00 && bytes[i] <= 0x09)
+				return true;
+			if (bytes[i] >= 0x10 && bytes[i] <= 0x1f)
+				return true;
+		}
+		return false;
+	}
+
+	public final void appendReceived(int i, String s) {
+		if (pendingMessage == null) {
+			pendingMessage = new Message();
+		}
+		partialLines[i] = partialLines[i] + s;
+		String astring[] = null;
+		astring = partialLines[i].split("\r\n");
+		if (astring.length <= 1 || astring.length >= 100) {
+			if (partialLines[i].length() > 100) {
+				pendingMessage.what = 15;
+				partialLines[i] = "";
+			}
+			return;
+		}
+		if (containsControlByte(astring[1].getBytes())) {
+			pendingMessage.what = 14; // unknow char !
+			partialLines[i] = "";
+			return;
+		}
+		if (astring[1].length() < 15) {
+			return;
+		}
+		try {
+			pendingMessage.what = 0;
+			String xString = "";
+			String data = astring[1];
+			String lastData = data.substring(data.length() - 2,data.length());
+			if (lastData.equals("  ")) {
+				if (data.indexOf(xString) > 0) {
+					xString = data.substring(data.lastIndexOf(",") + 1,data.length() - 2);
+				} else {
+					xString = data.substring(data.lastIndexOf(",") + 1,data.length() - 2);
+					xString += "";
+				}
+				textBuffer = xString;
+			} else {
+				xString = data.substring(data.lastIndexOf(",") + 1,data.length());
+				textBuffer = xString;
+				if (xString.indexOf("") != -1) {
+					if (xString.indexOf(".") != -1) {
+						xString = xString.replace(".", "");
+						textBuffer = xString;
+					}
+				}
+			}
+			if (data.indexOf("") != -1) {
+				pendingMessage.what = 1;
+			} else {
+				if (data.indexOf("") != -1) {
+					pendingMessage.what = 2;
+				} else {
+					if (data.indexOf("") != -1) {
+						pendingMessage.what = 3;
+					} else {
+						pendingMessage.what = 4;
+					}
+				}
+			}
+			boolean hasStable = (data.indexOf("") != -1)
+					|| (data.indexOf("") != -1);
+			if (hasStable) {
+				pendingMessage.what |= 0x10;
+			} else {
+				hasStable = (data.indexOf("") != -1)
+						|| (data.indexOf("") != -1);
+				if (hasStable) {
+					pendingMessage.what |= 0x20;
+				} else {
+					hasStable = (data.indexOf("") != -1)
+							|| (data.indexOf("") != -1);
+					if (hasStable) {
+						pendingMessage.what |= 0x30;
+					} else {
+						pendingMessage.what |= 0x40;
+					}
+				}
+			}
+			pendingMessage.arg1 = i;
+			if (disconnectedFlag) {
+				partialLines[i] = astring[(-1 + astring.length)] + "\r\n";
+				return;
+			}
+			partialLines[i] = astring[(-1 + astring.length)] + "\r\n";
+			return;
+		} catch (Exception e) {
+			Log.d("Device", e.toString());
+		}
+	}
+
+	public final int sendCommand(byte[] abyte) {
+		if (state == stateIdle) {
+			handler.postDelayed(timeoutTask, 5 * commandDelayMs);
+			if (ConnectionManager.writeCharacteristic.setValue(abyte)
+					&& gatt.writeCharacteristic(ConnectionManager.writeCharacteristic)) {
+				state = stateBusy;
+			} else {
+				Log.e("Device", "write Commend failed!");
+				state = stateIdle;
+			}
+		} else if (state == stateDone) {
+			state = stateIdle;
+			handler.removeCallbacks(timeoutTask);
+			return stateDone;
+		}
+		return state;
+	}
+
+	public final BluetoothGattCallback gattCallback = new GattEventCallback(this);
+}

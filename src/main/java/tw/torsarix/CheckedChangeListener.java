@@ -1,0 +1,26 @@
+package tw.torsarix;
+
+import android.widget.CompoundButton;
+
+final class CheckedChangeListener
+    implements android.widget.CompoundButton.OnCheckedChangeListener
+{
+    CheckedChangeListener(select_view selectview) { activity = selectview; }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton compoundbutton, boolean flag)
+    {
+        if (flag)
+            activity.scaleServerLayout.setVisibility(0);
+        else
+            activity.scaleServerLayout.setVisibility(8);
+        if (activity.database.queryAll(MyDataBase.tcpSeriverTable).getCount() > 0)
+            activity.database.recreateTable(MyDataBase.tcpSeriverTable);
+
+        activity.database.insert(MyDataBase.tcpSeriverTable, new String[] {
+            activity.scaleIpEditText.getText().toString(), activity.scalePortEditText.getText().toString(), String.valueOf(activity.scaleServerCheckBox.isChecked())
+        });
+    }
+
+    final select_view activity;
+}

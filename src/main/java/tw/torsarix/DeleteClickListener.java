@@ -1,0 +1,23 @@
+package tw.torsarix;
+
+import android.content.DialogInterface;
+
+final class DeleteClickListener
+    implements android.content.DialogInterface.OnClickListener
+{
+    DeleteClickListener(ItemLongClickListener itemlongclicklistener) { dialogOwner = itemlongclicklistener; }
+
+    @Override
+    public final void onClick(DialogInterface dialoginterface, int i)
+    {
+        if (dialogOwner.activity.database.deleteRecord(dialogOwner.activity.tableName, dialogOwner.activity.requestSeq - 1L))
+        {
+            dialogOwner.activity.cursor = dialogOwner.activity.database.queryAll(dialogOwner.activity.tableName);
+            if ("computer".equals(dialogOwner.activity.tableName))
+                dialogOwner.activity.downloadButton.setVisibility(0);
+            select_view.access$1100(dialogOwner.activity, dialogOwner.activity.cursor);
+        }
+    }
+
+    final ItemLongClickListener dialogOwner;
+}

@@ -1,0 +1,19 @@
+package tw.torsarix;
+
+import android.content.DialogInterface;
+
+final class DismissClickListener implements DialogInterface.OnClickListener {
+	final tw.torsarix.Main activity;
+
+	DismissClickListener(tw.torsarix.Main activity) {
+		this.activity = activity;
+	}
+
+	/**
+	 * Does nothing, so pressing this button leaves the activity untouched.
+	 */
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+
+	}
+}

@@ -1,0 +1,48 @@
+package tw.torsarix;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+final class ItemClickListener
+    implements android.widget.AdapterView.OnItemClickListener
+{
+    ItemClickListener(select_view selectview) { activity = selectview; }
+
+    @Override
+    public final void onItemClick(AdapterView adapterview, View view, int i, long l)
+    {
+        if (MyDataBase.vendorTable.equals(activity.tableName))
+        {
+            String s = activity.listView.isItemChecked(i) ? "1" : "0";
+            if (activity.database.updateRecord(activity.tableName, i + 1, "", "", s, ""))
+            {
+                activity.cursor = activity.database.queryAll(activity.tableName);
+                select_view.access$1100(activity, activity.cursor);
+            }
+        } else if (MyDataBase.productTable.equals(activity.tableName))
+        {
+            if (activity.showingCheckedList)
+            {
+                String s1 = activity.listView.isItemChecked(i) ? "1" : "0";
+                if (activity.database.updateRecord(activity.tableName, activity.errorCount + i, "", "", s1, ""))
+                {
+                    activity.cursor = activity.database.queryByGroup(activity.tableName, activity.pendingCount);
+                    select_view.access$1100(activity, activity.cursor);
+                }
+            }
+            else
+            {
+                activity.pendingCount = i + 1;
+                activity.cursor = activity.database.queryByGroup(activity.tableName, activity.pendingCount);
+
+                activity.cursor.moveToFirst();
+                activity.errorCount = activity.cursor.getInt(activity.cursor.getColumnIndex(MyDataBase.idColumn));
+                select_view.access$3500(activity);
+                activity.downloadButton.setVisibility(8);
+                select_view.access$1100(activity, activity.cursor);
+            }
+        }
+    }
+
+    final select_view activity;
+}

@@ -1,0 +1,52 @@
+package tw.torsarix;
+
+import android.util.Log;
+import android.widget.TabHost;
+
+final class MainTabChangeListener implements TabHost.OnTabChangeListener
+{
+    final Main main; 
+
+    MainTabChangeListener(Main mainActivity)
+    {
+        main = mainActivity;
+    }
+
+    public final void onTabChanged(String s)                                     // 實做 TabHost::OnTabChangeListener介面，切換TAB時會執行
+    {
+        if(s == "tab1")
+        {
+            main.loadMenuItems();
+            main.loadScaleAddresses();
+            main.scaleLabelView.setText("");
+            main.scaleLabel = null;
+            Log.d("", "");
+            if(!main.useTcpScale)
+            {
+                if(ConnectionManager.instance == null)
+                    ConnectionManager.instance = new BleScanner(Main.bluetoothAdapter, main.readingBuffer);
+                ConnectionManager.instance.setScanFlag(true);
+                ConnectionManager.instance.startScan();
+            }
+            main.keypad8Button.setText(main.getResources().getString(R.string.ZeroKey));
+            main.keypad9Button.setText(main.getResources().getString(R.string.TareKey));
+            main.netButton.setVisibility(0);
+            main.powerKeyButton.setVisibility(8);
+            main.modeKeyButton.setVisibility(8);
+            main.holdKeyButton.setVisibility(8);
+            main.keyButtonR.setVisibility(8);
+            main.keyButtonS.setVisibility(8);
+        }
+        if(s == "tab2")
+        {
+            Log.d("", "");
+            main.scaleLink.close();
+            main.productLink.close();
+            if(!main.useTcpScale)
+            {
+                ConnectionManager.instance.disconnect();
+                ConnectionManager.instance.stopScan();
+            }
+        }                    
+    }
+}

@@ -1,0 +1,27 @@
+package tw.torsarix;
+
+import android.os.Build;
+
+final class ScanRestarter
+    implements Runnable
+{
+    ScanRestarter(BleScanner lescanner) { owner = lescanner; }
+
+    @Override
+    public final void run()
+    {
+        if (owner.timeoutHandler != null)
+        {
+            // KitKat needs the legacy LE scan restarted to keep reporting
+            if (Build.VERSION.SDK_INT == 19)
+            {
+                owner.adapter.stopLeScan(owner.scanCallback);
+                owner.adapter.startLeScan(owner.scanCallback);
+            }
+            if (owner.lastName.indexOf("") == -1)
+                BleScanner.state.storeData(BleState.index, owner.lastName.split("\r\n")[0] + "\r\n");
+        }
+    }
+
+    final BleScanner owner;
+}

@@ -1,0 +1,207 @@
+package tw.torsarix;
+
+import android.os.Message;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Toast;
+
+/**
+ * Poll tick for the scale display. Each run reposts itself after 100 ms until the product link
+ * times out while disconnected.
+ */
+final class UpdateRunnable implements java.lang.Runnable {
+	final tw.torsarix.Main activity;
+
+	UpdateRunnable(tw.torsarix.Main activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void run() {
+
+		// A null handler ends the loop, since nothing is posted again.
+		if (activity.pollHandler == null)
+			return;
+
+		// Live data is shown only in BLE mode 2, or with TCP when the product link is connected.
+		// Otherwise the screen is reset only in mode 0 or on a disconnected TCP link. Other modes
+		// leave it as it is.
+		if (BleScanner.state.mode != 2
+				&& ((!activity.useTcpScale) || (!activity.productLink.connected))) {
+			if (BleScanner.state.mode == 0
+					|| ((activity.useTcpScale) && (!activity.productLink.connected))) {
+
+				activity.keypad8Button.setEnabled(false);
+				activity.keypad9Button.setEnabled(false);
+				activity.netButton.setEnabled(false);
+				activity.keypad8Button.setText(
+						activity.getResources().getString(R.string.ZeroKey));
+				activity.keypad9Button.setText(
+						activity.getResources().getString(R.string.TareKey));
+				activity.netButton.setVisibility(View.VISIBLE);
+				activity.powerKeyButton.setVisibility(View.GONE);
+				activity.modeKeyButton.setVisibility(View.GONE);
+				activity.holdKeyButton.setVisibility(View.GONE);
+				activity.keyStatusButton.setVisibility(View.GONE);
+				activity.batteryView.setVisibility(View.GONE);
+				activity.suggestButton.setEnabled(false);
+				activity.button01.setEnabled(false);
+				activity.productLabel.setText(null);
+				activity.productLabel.setHint(R.string.ProductSelect1);
+				activity.vendorLabel.setText(null);
+				activity.vendorLabel.setHint(R.string.VendorSelect1);
+				activity.scaleStatusText = "";
+				activity.weightView.setText("");
+				activity.clearLabelEntry();
+				activity.scaleLabel = null;
+				activity.vendorIndex = activity.noSelection;
+				activity.productIndex = activity.noSelection;
+				activity.scaleIndex = activity.noSelection;
+			}
+		} else {
+			activity.keypad8Button.setEnabled(true);
+			activity.keypad9Button.setEnabled(true);
+			activity.netButton.setEnabled(true);
+
+			Message message;
+			String buffer;
+			if (activity.useTcpScale) {
+				// With TCP, each tick reads and parses the link. BLE values are used as stored in
+				// BleScanner.state.
+				activity.productLink.parse(activity.productLink.read(false));
+				message = activity.productLink.lastMessage;
+				buffer = activity.productLink.weightText;
+			} else {
+				message = BleScanner.state.lastMessage;
+				buffer = BleScanner.state.weightText;
+			}
+
+			// Set before the switch so codes it does not match still show the buffer.
+			activity.weightView.setText(buffer);
+
+			if (message != null) {
+				// low four bits select how the weight is shown
+				switch (message.what & 0x0f) {
+					case 1:
+						activity.weightView.setTextColor(activity.getResources()
+								.getColor(R.color.white));
+
+						activity.weightView.setText(buffer);
+
+						break;
+
+					case 3:
+						activity.weightView.setTextColor(activity.getResources()
+								.getColor(R.color.red));
+						activity.weightView.setText("Over Load...");
+
+						break;
+
+					case 15:
+						activity.weightView.setText("Baudrate Set");
+
+						break;
+
+					case 2:
+						activity.weightView.setTextColor(activity.getResources()
+								.getColor(R.color.black));
+
+						activity.weightView.setText(buffer);
+
+						break;
+				}
+
+				String textBuffer;
+
+				// high four bits select the weight mode label
+				switch (message.what & 0xf0) {
+					case 48:
+						textBuffer = activity.getResources().getString(R.string.TareKey);
+						break;
+
+					case 16:
+						textBuffer = activity.getResources().getString(
+								R.string.WightTextNet);
+						break;
+
+					case 32:
+						textBuffer = activity.getResources().getString(
+								R.string.WightTextGross);
+						break;
+
+					default:
+						textBuffer = activity.weightMessageView.getText().toString();
+						break;
+				}
+
+				activity.weightMessageView.setText(textBuffer);
+			}
+
+			if (activity.scaleLink != null) {
+				activity.suggestButton.setEnabled(true);
+				activity.button01.setEnabled(true);
+				if (activity.scaleLink.pending)
+					activity.scaleLink.process(activity.scaleLink.read(false));
+
+				if (activity.scaleLink.errorCode != activity.scaleLink.noErrorCode) {
+					String[] message2;
+					message2 = activity.getResources().getStringArray(
+							R.array.ErrorMessage);
+					// errorCode indexes the ErrorMessage array, so it must stay within that
+					// array's length.
+					activity.toast = Toast.makeText(activity.getApplicationContext(),
+							message2[activity.scaleLink.errorCode], Toast.LENGTH_LONG);
+					activity.toast.setGravity(Gravity.CENTER, 0, 0);
+					activity.toast.show();
+
+					if (activity.scaleLink.errorCode == 2)
+						activity.processButtonLabel(activity.scaleLink.timeoutLabel);
+					else if (activity.scaleLink.errorCode == 0)
+						activity.processButtonLabel(activity.scaleLink.linkLabel);
+
+					// Clearing the code stops the same toast from showing again on the next tick.
+					activity.scaleLink.errorCode = activity.scaleLink.noErrorCode;
+					activity.scaleLink.reset();
+					activity.scaleLink.pending = false;
+				}
+			}
+
+			if (BleScanner.state.showKeyLabels) {
+				if (activity.useTcpScale == false) {
+					activity.keypad8Button.setText(activity.getResources().getString(
+							R.string.ZeroKey) + "/\u2192");
+					activity.keypad9Button.setText(activity.getResources().getString(
+							R.string.TareKey) + "/\u21b5");
+					activity.netButton.setVisibility(View.GONE);
+					activity.powerKeyButton.setVisibility(View.VISIBLE);
+					activity.modeKeyButton.setVisibility(View.VISIBLE);
+					activity.holdKeyButton.setVisibility(View.VISIBLE);
+					activity.keyStatusButton.setVisibility(View.VISIBLE);
+					activity.batteryView.setVisibility(View.VISIBLE);
+
+					try {
+						// Bit 0 of arg2 picks the empty or full battery icon. On an exception the
+						// icon stays as it was.
+						if ((message.arg2 & 0x01) == 1)
+							activity.batteryView.setImageResource(R.drawable.batter2non);
+						else
+							activity.batteryView
+									.setImageResource(R.drawable.batter2full);
+					} catch (Exception ex) {
+						// pass
+					}
+				}
+			}
+		}
+
+		// This is the only exit from the loop. Nothing here reposts the runnable after a timeout.
+		if (activity.productLink.timedOut && !activity.productLink.connected) {
+			Toast.makeText(activity.getApplicationContext(),
+					"Scale Link Timeout", Toast.LENGTH_LONG).show();
+			activity.scaleLabel = "";
+			activity.scaleLabelView.setText(activity.scaleLabel);
+		} else
+			activity.pollHandler.postDelayed(activity.pollRunnable, 100);
+
+	}
+}
