@@ -44,9 +44,9 @@ final class ActionClickListener
             activity.progressBar.setVisibility(0);
             activity.database.recreateTable(activity.tableName);
             activity.database.recreateTable(MyDataBase.productClassTable);
-            activity.wifiHelper.sendCommand(new byte[0], true);
+            activity.wifiHelper.send(new byte[0], true);
             activity.waitingForAck = true;
-            select_view.access$2500(activity);
+            activity.syncStarted = false;
             activity.handler.post(activity.refreshTask);
             activity.lastResponseTime = System.currentTimeMillis();
         }
@@ -54,7 +54,7 @@ final class ActionClickListener
         if (MyDataBase.vendorTable.equals(activity.tableName))
         {
             activity.progressBar.setVisibility(0);
-            activity.wifiHelper.sendCommand(new byte[0], true);
+            activity.wifiHelper.send(new byte[0], true);
             activity.waitingForAck = true;
             activity.handler.post(activity.refreshTask);
             activity.lastResponseTime = System.currentTimeMillis();

@@ -30,15 +30,15 @@ public class BleScanner {
 		} catch(Exception e){
 			// the device may report no name
 		}
-		for (BleState.deviceIndex = 0; BleState.deviceIndex < BleState.maxDeviceCount; ++BleState.deviceIndex) {
-			int i = BleState.deviceIndex;
+		for (BleState.channelIndex = 0; BleState.channelIndex < BleState.bufferSize; ++BleState.channelIndex) {
+			int i = BleState.channelIndex;
 			if (BleState.addresses[i] == null) {
 				BleState.addresses[i] = addr;
 				BleState.names[i] = name;
 				// The first new device seen after a selection request becomes the selected one.
-				if (BleState.awaitingSelection) {
+				if (BleState.pendingFlag) {
 					BleState.selectedIndex = i;
-					BleState.awaitingSelection = false;
+					BleState.pendingFlag = false;
 				}
 				break;
 			}
@@ -76,7 +76,7 @@ public class BleScanner {
 	 * created lazily because stopScan and disconnect set them to null.
 	 */
 	public void startScan() {
-		if(BleState.scanning) adapter.stopLeScan(mLeScanCallback);
+		if(BleState.activeFlag) adapter.stopLeScan(mLeScanCallback);
 		adapter.startLeScan(mLeScanCallback);			
 					
 		setRunning(true);
@@ -87,7 +87,7 @@ public class BleScanner {
 		if ( restartHandler == null )
 			restartHandler = new Handler(); 
 		
-		BleState.scanning = true;
+		BleState.activeFlag = true;
 	}
 
 	private int maxDevices = 32;
@@ -98,16 +98,16 @@ public class BleScanner {
 	int maxNames = 6;
 	String[] names = new String[maxNames];
 
-	BluetoothDevice[] devices = new BluetoothDevice[BleState.maxDeviceCount];
+	BluetoothDevice[] devices = new BluetoothDevice[BleState.bufferSize];
 
 	public void addName(String name) {
 	
 		// Compares references, so only these exact constants go into names, up to six; any more
 		// are ignored. Any other string goes to the pending list.
-		if (name == ConnectionManager.nameC ||
-				name == ConnectionManager.nameD ||
-				name == ConnectionManager.nameE ||
-				name == ConnectionManager.nameF
+		if (name == ConnectionManager.uuidShort611 ||
+				name == ConnectionManager.uuidShort711 ||
+				name == ConnectionManager.uuidShort811 ||
+				name == ConnectionManager.uuidShort911
 				) {
 			for (int i = 0; i < maxNames; ++i) {
 				if (names[i] == null) {
@@ -160,7 +160,7 @@ public class BleScanner {
 	public void stopScan() {
 		if(adapter==null || mLeScanCallback==null ) return;
 		
-		BleState.scanning = false;
+		BleState.activeFlag = false;
 		stopped = true;
 
 		if (timeoutHandler != null) {
@@ -201,12 +201,12 @@ public class BleScanner {
 			BleState.gatt = null;
 		}
 		
-		BleState.connectedDevice = null;
-		BleState.connecting = false;
+		BleState.device = null;
+		BleState.connectingFlag = false;
 		BleState.selectedIndex = 0;
 		BleState.connectionState = BluetoothProfile.STATE_DISCONNECTED;
-		BleState.ready = false;
-		BleState.scanning = false;
+		BleState.readyFlag = false;
+		BleState.activeFlag = false;
 		BleState.lastCommand = (byte)0xff;
 	}
 

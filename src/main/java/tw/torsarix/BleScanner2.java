@@ -41,24 +41,24 @@ public final class BleScanner2 extends BleScanner
         catch (Exception exception) { }
 
         // reuse the slot of a known address, else take the first free one
-        for (BleState.index = 0; BleState.index < BleState.deviceCapacity; BleState.index++)
+        for (BleState.channelIndex = 0; BleState.channelIndex < BleState.bufferSize; BleState.channelIndex++)
         {
-            if (BleState.addresses[BleState.index] == null)
+            if (BleState.addresses[BleState.channelIndex] == null)
             {
-                BleState.addresses[BleState.index] = s;
-                BleState.names[BleState.index] = s1;
+                BleState.addresses[BleState.channelIndex] = s;
+                BleState.names[BleState.channelIndex] = s1;
 
-                if (BleState.selectPending)
+                if (BleState.pendingFlag)
                 {
-                    BleState.selectedIndex = BleState.index;
-                    BleState.selectPending = false;
+                    BleState.selectedIndex = BleState.channelIndex;
+                    BleState.pendingFlag = false;
                 }
                 break;
             }
-            if (BleState.addresses[BleState.index].equals(s))
+            if (BleState.addresses[BleState.channelIndex].equals(s))
             {
                 if (s1 != null)
-                    BleState.names[BleState.index] = s1;
+                    BleState.names[BleState.channelIndex] = s1;
                 break;
             }
         }
@@ -67,21 +67,21 @@ public final class BleScanner2 extends BleScanner
     @Override
     public final void startScan()
     {
-        if (BleState.scanActive)
+        if (BleState.activeFlag)
             leScanner.stopScan(scanCallback2);
         leScanner.startScan(scanFilters, scanSettings, scanCallback2);
         if (handler == null)
             handler = new Handler();
         if (timeoutHandler2 == null)
             timeoutHandler2 = new Handler();
-        BleState.scanActive = true;
+        BleState.activeFlag = true;
     }
 
     @Override
     public final void addName(String s)
     {
-        if (s == ConnectionManager.connectableServiceId || s == ConnectionManager.secondServiceId || s == ConnectionManager.thirdServiceId || s == ConnectionManager.fourthServiceId)
-            scanFilters.add(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(ConnectionManager.toUuid(s))).build());
+        if (s == ConnectionManager.uuidShort611 || s == ConnectionManager.uuidShort711 || s == ConnectionManager.uuidShort811 || s == ConnectionManager.uuidShort911)
+            scanFilters.add(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(ConnectionManager.uuidFromShort(s))).build());
         else
             scanFilters.add(new ScanFilter.Builder().setDeviceAddress(s).build());
     }
@@ -115,7 +115,7 @@ public final class BleScanner2 extends BleScanner
     {
         if (adapter2 != null)
         {
-            BleState.scanActive = false;
+            BleState.activeFlag = false;
             stopping = true;
 
             if (handler != null)
@@ -156,12 +156,12 @@ public final class BleScanner2 extends BleScanner
             BleState.gatt = null;
         }
 
-        BleState.pendingDevice = null;
-        BleState.ready = false;
+        BleState.device = null;
+        BleState.readyFlag = false;
         BleState.selectedIndex = 0;
         BleState.connectionState = 0;
         BleState.targetFound = false;
-        BleState.scanActive = false;
+        BleState.activeFlag = false;
     }
 
     public final void readManufacturerData()
@@ -181,13 +181,13 @@ public final class BleScanner2 extends BleScanner
                     System.arraycopy(sparsearray.get(key), 0, rawData, 2, 8);
                     rawData[0] = 70;
                     rawData[1] = 74;
-                    BleState.storeRawData(BleState.index, rawData);
+                    BleState.parseFrame(BleState.channelIndex, rawData);
                     break;
 
                 case 135:
                     byte[] textData = (byte[])sparsearray.get(key);
                     String[] lines = (manufacturerData = new String(textData)).split("\r\n");
-                    bleState.storeData(BleState.index, lines[0] + "\r\n");
+                    bleState.appendReceived(BleState.channelIndex, lines[0] + "\r\n");
                     return;
                 }
             }
@@ -207,7 +207,7 @@ public final class BleScanner2 extends BleScanner
     boolean reporting = false;
     Handler handler = null;
     Handler timeoutHandler2 = null;
-    BluetoothDevice deviceList[] = new BluetoothDevice[BleState.deviceCapacity];
+    BluetoothDevice deviceList[] = new BluetoothDevice[BleState.bufferSize];
     ScanSettings scanSettings;
     String manufacturerData = "";
     ScanCallback scanCallback2;

@@ -53,6 +53,19 @@ public final class BleState {
 
 	public static boolean frameReady;
 
+	// Scan bookkeeping: one slot per device, bufferSize slots, shared by both scanners.
+	public static String[] addresses = new String[bufferSize];
+	public static String[] names = new String[bufferSize];
+	public static int selectedIndex;
+	public static boolean scanFlag;
+	public static BluetoothDevice currentDevice;
+	public static boolean matched;
+	public static int rssi;
+	// The scale chosen in Main: scanning with scanFlag off connects to this address.
+	public static String targetAddress;
+	public static boolean targetFound;
+	public static boolean targetConnectable;
+
 	public BleState() {
 		if (handler == null) {
 			handler = new Handler();

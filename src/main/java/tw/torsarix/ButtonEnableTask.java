@@ -18,8 +18,8 @@ final class ButtonEnableTask implements Runnable
             main.printButton.setEnabled(true);
             if(!main.useTcpScale)
             {
-                ConnectionManager.instance.stopScan();
-                ConnectionManager.instance.setScanFlag(true);
+                ConnectionManager.callback.stopScan();
+                ConnectionManager.callback.setScanFlag(true);
             }            
         }
     }

@@ -18,7 +18,7 @@ final class ConnectGattRunnable
             if (BleState.gatt == null)
             {
                 BleState.scanFlag = true;
-                owner.adapter.startLeScan(owner.scanCallback);
+                owner.adapter.startLeScan(owner.mLeScanCallback);
             }
         }
     }

@@ -15,7 +15,7 @@ final class DeleteClickListener
             dialogOwner.activity.cursor = dialogOwner.activity.database.queryAll(dialogOwner.activity.tableName);
             if ("computer".equals(dialogOwner.activity.tableName))
                 dialogOwner.activity.downloadButton.setVisibility(0);
-            select_view.access$1100(dialogOwner.activity, dialogOwner.activity.cursor);
+            dialogOwner.activity.populateList(dialogOwner.activity.cursor);
         }
     }
 

@@ -54,7 +54,7 @@ final class InventoryUpdateTask
 					int idIndex = pending.getColumnIndex(MyDataBase.idColumn);
 					inventoryView.selectedIndex = Integer.valueOf(pending.getString(idIndex)).intValue();
 
-					String charset = inventoryView.getSharedPreferences("US", 32768).getString("LC", "");
+					String charset = inventoryView.getSharedPreferences("", 32768).getString("", "");
 					try {
 						boolean sentOk = sender.send(sendData.getBytes(charset), false);
 						if (sentOk)

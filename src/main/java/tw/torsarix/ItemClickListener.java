@@ -17,7 +17,7 @@ final class ItemClickListener
             if (activity.database.updateRecord(activity.tableName, i + 1, "", "", s, ""))
             {
                 activity.cursor = activity.database.queryAll(activity.tableName);
-                select_view.access$1100(activity, activity.cursor);
+                activity.populateList(activity.cursor);
             }
         } else if (MyDataBase.productTable.equals(activity.tableName))
         {
@@ -27,7 +27,7 @@ final class ItemClickListener
                 if (activity.database.updateRecord(activity.tableName, activity.errorCount + i, "", "", s1, ""))
                 {
                     activity.cursor = activity.database.queryByGroup(activity.tableName, activity.pendingCount);
-                    select_view.access$1100(activity, activity.cursor);
+                    activity.populateList(activity.cursor);
                 }
             }
             else
@@ -37,9 +37,9 @@ final class ItemClickListener
 
                 activity.cursor.moveToFirst();
                 activity.errorCount = activity.cursor.getInt(activity.cursor.getColumnIndex(MyDataBase.idColumn));
-                select_view.access$3500(activity);
+                activity.showingCheckedList = true;
                 activity.downloadButton.setVisibility(8);
-                select_view.access$1100(activity, activity.cursor);
+                activity.populateList(activity.cursor);
             }
         }
     }

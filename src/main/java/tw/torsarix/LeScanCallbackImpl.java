@@ -22,11 +22,11 @@ final class LeScanCallbackImpl
             {
                 if (scanRecord != null)
                 {
-                    if (owner.pendingAddresses != null)
+                    if (owner.addedNames != null)
                     {
-                        for (int l = 0; owner.pendingAddresses[l] != null; l++)
+                        for (int l = 0; owner.addedNames[l] != null; l++)
                         {
-                            if (BleState.currentDevice.getAddress().equals(owner.pendingAddresses[l]))
+                            if (BleState.currentDevice.getAddress().equals(owner.addedNames[l]))
                             {
                                 BleState.matched = true;
                                 break;
@@ -55,7 +55,7 @@ final class LeScanCallbackImpl
                                 int high = scanRecord[pos++];
                                 serviceId = String.format("", Integer.valueOf(low + (high << 8 & 0xffff)));
                                 length -= 2;
-                                if (owner.pendingAddresses == null)
+                                if (owner.addedNames == null)
                                 {
                                     for (int n = 0; n < owner.maxNames; n++)
                                     {
@@ -90,7 +90,7 @@ final class LeScanCallbackImpl
                                 {
                                     BleScanner.access$1000(owner);
                                     BleScanner.recordDevice(bluetoothdevice);
-                                    owner.devices[BleState.index] = bluetoothdevice;
+                                    owner.devices[BleState.channelIndex] = bluetoothdevice;
                                 }
                                 pos += 9;
                                 continue;
@@ -101,7 +101,7 @@ final class LeScanCallbackImpl
                                 int dataLength = scanRecord[pos + 1] & 0xff;
                                 BleScanner.recordDevice(bluetoothdevice);
 
-                                owner.devices[BleState.index] = bluetoothdevice;
+                                owner.devices[BleState.channelIndex] = bluetoothdevice;
 
                                 int start = pos + 2;
                                 int end = Math.min(dataLength + pos + 2, Math.min(scanRecord.length - 1, start + data.length - 1));
@@ -114,7 +114,7 @@ final class LeScanCallbackImpl
                                     System.arraycopy(data, 0, data, 2, 8);
                                     data[0] = 70;
                                     data[1] = 74;
-                                    BleState.storeRawData(BleState.index, data);
+                                    BleState.parseFrame(BleState.channelIndex, data);
 
                                     BleScanner.access$1000(owner);
                                 }
@@ -140,9 +140,9 @@ final class LeScanCallbackImpl
                     if (BleState.matched && owner.hasResult)
                     {
                         if (owner.running)
-                            owner.listener.onDeviceFound(BleState.currentDevice.getName(), BleState.currentDevice.getAddress(), serviceId);
+                            owner.listener.addOrUpdate(BleState.currentDevice.getName(), BleState.currentDevice.getAddress(), serviceId);
                         BleScanner.recordDevice(bluetoothdevice);
-                        owner.devices[BleState.index] = bluetoothdevice;
+                        owner.devices[BleState.channelIndex] = bluetoothdevice;
                     }
                 }
             }
@@ -152,9 +152,9 @@ final class LeScanCallbackImpl
 
                 Log.d("Device", "Finder device:" + bluetoothdevice.getName() + ", Addr " + BleState.targetAddress + ",RSSI :" + rssi);
                 BleScanner.recordDevice(bluetoothdevice);
-                owner.device = owner.devices[BleState.index];
+                owner.device = owner.devices[BleState.channelIndex];
                 owner.restartHandler.postDelayed(owner.restartTask, 50L);
-                owner.adapter.stopLeScan(owner.scanCallback);
+                owner.adapter.stopLeScan(owner.mLeScanCallback);
                 BleState.scanFlag = true;
             }
         }

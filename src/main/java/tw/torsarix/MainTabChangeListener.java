@@ -23,10 +23,10 @@ final class MainTabChangeListener implements TabHost.OnTabChangeListener
             Log.d("", "");
             if(!main.useTcpScale)
             {
-                if(ConnectionManager.instance == null)
-                    ConnectionManager.instance = new BleScanner(Main.bluetoothAdapter, main.readingBuffer);
-                ConnectionManager.instance.setScanFlag(true);
-                ConnectionManager.instance.startScan();
+                if(ConnectionManager.callback == null)
+                    ConnectionManager.callback = new BleScanner(Main.bluetoothAdapter, main.readingBuffer);
+                ConnectionManager.callback.setScanFlag(true);
+                ConnectionManager.callback.startScan();
             }
             main.keypad8Button.setText(main.getResources().getString(R.string.ZeroKey));
             main.keypad9Button.setText(main.getResources().getString(R.string.TareKey));
@@ -40,12 +40,12 @@ final class MainTabChangeListener implements TabHost.OnTabChangeListener
         if(s == "tab2")
         {
             Log.d("", "");
-            main.scaleLink.close();
-            main.productLink.close();
+            main.scaleLink.disconnect();
+            main.productLink.disconnect();
             if(!main.useTcpScale)
             {
-                ConnectionManager.instance.disconnect();
-                ConnectionManager.instance.stopScan();
+                ConnectionManager.callback.disconnect();
+                ConnectionManager.callback.stopScan();
             }
         }                    
     }

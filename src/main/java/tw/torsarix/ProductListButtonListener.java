@@ -12,9 +12,9 @@ final class ProductListButtonListener implements View.OnClickListener {
 
 	public final void onClick(View arg0) {
 		
-		// Runs Main.access$3500 first, then lists product rows with showcheck "1", using request
+		// Runs Main.pickProduct first, then lists product rows with showcheck "1", using request
 		// code 0.
-		Main.access$3500( this.activity );
+		this.activity.pickProduct();
 		
 		this.activity.launchIntent = new Intent();
 		this.activity.launchIntent.setClass( this.activity , VendorListview.class);

@@ -56,13 +56,13 @@ public class ScanBle extends Activity{
 				R.id.listTextView3, R.id.listTextView4 };
 		
 		if ( !interfaceMode ){
-			deviceNames = ConnectionManager.readingBuffer.devices;
-			listNames = ReadingBuffer.fieldNames();
+			deviceNames = ConnectionManager.scanResults.items;
+			listNames = ReadingBuffer.getColumnNames();
 			adapter = new SimpleAdapter(this, deviceNames, R.layout.scan_list,
 					listNames, listNameIDs);
 			deviceList.setAdapter(adapter); // 把砝码秤的名字列入绑定键表
 
-			deviceList.setOnItemClickListener(new DeviceItemClickListener(this)); // 设置它列表的项目，使其转移到它是哪一个键。
+			deviceList.setOnItemClickListener(new ScanBleItemListener(this)); // 设置它列表的项目，使其转移到它是哪一个键。
 
 			// 初始化蓝牙连接和检查是否蓝牙热器件
 			bluetoothAdapter = ((BluetoothManager) getSystemService("bluetooth"))
@@ -78,19 +78,19 @@ public class ScanBle extends Activity{
 														// Bluetooth
 					bluetoothAdapter.enable();
 				}
-				ConnectionManager.bleScanner.setRunning(true);
-				ConnectionManager.bleScanner.clearNames();
+				ConnectionManager.callback.setRunning(true);
+				ConnectionManager.callback.clearNames();
 				// Only these constant name objects enter the filter list; see BleScanner.addName.
-				ConnectionManager.bleScanner.addName(ConnectionManager.nameD);
-				ConnectionManager.bleScanner.addName(ConnectionManager.nameE);
-				ConnectionManager.bleScanner.addName(ConnectionManager.nameC);
-				ConnectionManager.bleScanner.setScanFlag(true);
-				ConnectionManager.bleScanner.startScan();
+				ConnectionManager.callback.addName(ConnectionManager.uuidShort711);
+				ConnectionManager.callback.addName(ConnectionManager.uuidShort811);
+				ConnectionManager.callback.addName(ConnectionManager.uuidShort611);
+				ConnectionManager.callback.setScanFlag(true);
+				ConnectionManager.callback.startScan();
 			}
 
 		}else{
-			listNames = ReadingBuffer.fieldNames();
-			deviceNames = DeviceRegistry.instance.devices;
+			listNames = ReadingBuffer.getColumnNames();
+			deviceNames = UdpBroadcastThread.udpDevices.items;
 			// Shows only fields 3 and 4, in the first and fourth text views.
 			listNames = new String[] { listNames[3], listNames[4] } ;
 			listNameIDs = new int[] { R.id.listTextView1, R.id.listTextView4 };
@@ -98,11 +98,11 @@ public class ScanBle extends Activity{
 					listNames, listNameIDs);
 			deviceList.setAdapter(adapter);
 
-			deviceList.setOnItemClickListener(new ReadingItemClickListener(this)); // 设置它列表的项目，使其转移到它是哪一个键。
+			deviceList.setOnItemClickListener(new UdpItemListener(this)); // 设置它列表的项目，使其转移到它是哪一个键。
 
 			bleHelper = new DeviceLink();
-			bleHelper.attach(this);
-			bleHelper.connect(port);
+			bleHelper.initWifi(this);
+			bleHelper.startUdpListen(port);
 		}
 		
 		/*
@@ -117,10 +117,10 @@ public class ScanBle extends Activity{
 		
 		// 停止扫描蓝牙设备
 		if (bluetoothAdapter != null) {
-			ConnectionManager.bleScanner.stopScan();
+			ConnectionManager.callback.stopScan();
 		}
 		
-		if ( bleHelper != null ) bleHelper.close();
+		if ( bleHelper != null ) bleHelper.disconnect();
 
 		// 删除处理状态机的扫描
 		handler.removeCallbacks(scanRunnable);
@@ -130,7 +130,7 @@ public class ScanBle extends Activity{
 	}
 
 	// 触发定时扫描
-	final Runnable scanRunnable = new ScanTickRunnable(this);
+	final Runnable scanRunnable = new ScanBleRefresher(this);
 
 	/**
 	 * Saves the picked device. In BLE mode it is keyed by addr. In TCP mode it is keyed by

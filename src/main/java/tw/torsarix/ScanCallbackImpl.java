@@ -49,16 +49,16 @@ final class ScanCallbackImpl extends ScanCallback
             owner.lastScanResult = scanresult;
             Log.d("Device", "MAC:" + scanresult.getDevice().toString() + "" + owner.manufacturerData);
             BleScanner2.storeDevice(scanresult);
-            owner.deviceList[BleState.index] = scanresult.getDevice();
+            owner.deviceList[BleState.channelIndex] = scanresult.getDevice();
 
             if (owner.handler != null)
                 owner.handler.post(owner.readDataRunnable);
             if (owner.reporting)
-                owner.listener2.onDeviceFound(scanresult.getDevice().getName(), scanresult.getDevice().getAddress(), s);
+                owner.listener2.addOrUpdate(scanresult.getDevice().getName(), scanresult.getDevice().getAddress(), s);
         } else if (scanresult.getDevice().getAddress().equalsIgnoreCase(BleState.targetAddress))
         {
             BleState.targetFound = false;
-            if (Objects.equals(s, ConnectionManager.connectableServiceId))
+            if (Objects.equals(s, ConnectionManager.uuidShort611))
             {
                 BleState.targetConnectable = true;
             } else
@@ -67,7 +67,7 @@ final class ScanCallbackImpl extends ScanCallback
             }
             Log.d("Device", "Finder device:" + scanresult.getDevice().getName() + ", Addr " + BleState.targetAddress + ",RSSI :" + scanresult.getRssi());
             BleScanner2.storeDevice(scanresult);
-            owner.device2 = owner.deviceList[BleState.index];
+            owner.device2 = owner.deviceList[BleState.channelIndex];
             owner.timeoutHandler2.postDelayed(owner.connectRunnable, 50L);
             BleState.scanFlag = true;
         }

@@ -15,11 +15,11 @@ final class ScanRestarter
             // KitKat needs the legacy LE scan restarted to keep reporting
             if (Build.VERSION.SDK_INT == 19)
             {
-                owner.adapter.stopLeScan(owner.scanCallback);
-                owner.adapter.startLeScan(owner.scanCallback);
+                owner.adapter.stopLeScan(owner.mLeScanCallback);
+                owner.adapter.startLeScan(owner.mLeScanCallback);
             }
             if (owner.lastName.indexOf("") == -1)
-                BleScanner.state.storeData(BleState.index, owner.lastName.split("\r\n")[0] + "\r\n");
+                BleScanner.state.appendReceived(BleState.channelIndex, owner.lastName.split("\r\n")[0] + "\r\n");
         }
     }
 

@@ -12,7 +12,7 @@ final class SelectViewRefresher
     {
         if (activity.handler != null)
         {
-            activity.handleReply(activity.wifiHelper.readReply(true));
+            activity.onDataReceived(activity.wifiHelper.readBuffer(true));
 
             if (activity.mode != activity.defaultMode)
             {
@@ -28,7 +28,7 @@ final class SelectViewRefresher
 
             activity.cursor = "product".equals(activity.tableName) ? activity.database.queryAll(MyDataBase.productClassTable) : activity.database.queryAll(activity.tableName);
 
-            select_view.access$1100(activity, activity.cursor);
+            activity.populateList(activity.cursor);
 
             if (activity.waitingForAck)
                 activity.handler.post(activity.refreshTask);

@@ -25,7 +25,7 @@ final class SendConfirmClickListener implements DialogInterface.OnClickListener 
 			if (owner.owner.scaleLink != null) owner.owner.scaleLink.connect(Main.computerName, Integer.parseInt(Main.computerPort));
 			// Text fields are encoded with the charset named in preferences. Numbers and the
 			// weight use the platform default.
-			String decodeEC = owner.owner.getSharedPreferences("US",Context.MODE_APPEND).getString("LC", "");
+			String decodeEC = owner.owner.getSharedPreferences("",Context.MODE_APPEND).getString("", "");
 			// packet: 0xFF marker, fields, timestamp, CRLF
 			rawData[0] = (byte) 0xFF;
 			// The field order sets the packet layout. Each appendField returns the next free
@@ -62,12 +62,12 @@ final class SendConfirmClickListener implements DialogInterface.OnClickListener 
 			// rawBuffer gets an exact-length copy, so no bytes past the CRLF are sent.
 			owner.owner.rawBuffer = new byte[tastIndex];
 			System.arraycopy(rawData, 0, owner.owner.rawBuffer, 0, tastIndex);
-        		// Success records the connection time. Failure sets linkState to 2.
-        		if (owner.owner.scaleLink.sendPacket(owner.owner.rawBuffer,false)) {
-            			owner.owner.scaleLink.connected = true;
-            			owner.owner.scaleLink.connectedAt = System.currentTimeMillis();
+        		// Success records the connection time. Failure sets state to 2.
+        		if (owner.owner.scaleLink.send(owner.owner.rawBuffer,false)) {
+            			owner.owner.scaleLink.sent = true;
+            			owner.owner.scaleLink.lastReceiveTime = System.currentTimeMillis();
         		} else {
-	            		owner.owner.scaleLink.linkState = 2;
+	            		owner.owner.scaleLink.state = 2;
 	        	}
         	} catch (UnsupportedEncodingException e) {
 	 		e.printStackTrace();

@@ -14,11 +14,11 @@ final class ShowListButtonListener implements View.OnClickListener {
 
 		// In BLE mode, drops any current connection and scans again before showing the saved
 		// devices. In TCP mode the saved list comes from tcpscale instead.
-		Main.access$2900( this.activity );
+		this.activity.pickScale();
 		
 		if( !this.activity.useTcpScale ) {
-			ConnectionManager.bleScanner.disconnect();
-			ConnectionManager.bleScanner.startScan();
+			ConnectionManager.callback.disconnect();
+			ConnectionManager.callback.startScan();
 		}
 		
 		this.activity.launchIntent = new Intent();

@@ -26,10 +26,10 @@ final class UpdateRunnable implements java.lang.Runnable {
 		// Live data is shown only in BLE mode 2, or with TCP when the product link is connected.
 		// Otherwise the screen is reset only in mode 0 or on a disconnected TCP link. Other modes
 		// leave it as it is.
-		if (BleScanner.state.mode != 2
-				&& ((!activity.useTcpScale) || (!activity.productLink.connected))) {
-			if (BleScanner.state.mode == 0
-					|| ((activity.useTcpScale) && (!activity.productLink.connected))) {
+		if (BleScanner.state.connectionState != 2
+				&& ((!activity.useTcpScale) || (!activity.productLink.isConnected))) {
+			if (BleScanner.state.connectionState == 0
+					|| ((activity.useTcpScale) && (!activity.productLink.isConnected))) {
 
 				activity.keypad8Button.setEnabled(false);
 				activity.keypad9Button.setEnabled(false);
@@ -68,12 +68,12 @@ final class UpdateRunnable implements java.lang.Runnable {
 			if (activity.useTcpScale) {
 				// With TCP, each tick reads and parses the link. BLE values are used as stored in
 				// BleScanner.state.
-				activity.productLink.parse(activity.productLink.read(false));
-				message = activity.productLink.lastMessage;
-				buffer = activity.productLink.weightText;
+				activity.productLink.parseFrame(activity.productLink.readBuffer(false));
+				message = activity.productLink.m1;
+				buffer = activity.productLink.weight;
 			} else {
-				message = BleScanner.state.lastMessage;
-				buffer = BleScanner.state.weightText;
+				message = BleScanner.state.pendingMessage;
+				buffer = BleScanner.state.textBuffer;
 			}
 
 			// Set before the switch so codes it does not match still show the buffer.
@@ -140,33 +140,33 @@ final class UpdateRunnable implements java.lang.Runnable {
 			if (activity.scaleLink != null) {
 				activity.suggestButton.setEnabled(true);
 				activity.button01.setEnabled(true);
-				if (activity.scaleLink.pending)
-					activity.scaleLink.process(activity.scaleLink.read(false));
+				if (activity.scaleLink.sent)
+					activity.scaleLink.parseStatus(activity.scaleLink.readBuffer(false));
 
-				if (activity.scaleLink.errorCode != activity.scaleLink.noErrorCode) {
+				if (activity.scaleLink.state != activity.scaleLink.idleState) {
 					String[] message2;
 					message2 = activity.getResources().getStringArray(
 							R.array.ErrorMessage);
-					// errorCode indexes the ErrorMessage array, so it must stay within that
+					// state indexes the ErrorMessage array, so it must stay within that
 					// array's length.
 					activity.toast = Toast.makeText(activity.getApplicationContext(),
-							message2[activity.scaleLink.errorCode], Toast.LENGTH_LONG);
+							message2[activity.scaleLink.state], Toast.LENGTH_LONG);
 					activity.toast.setGravity(Gravity.CENTER, 0, 0);
 					activity.toast.show();
 
-					if (activity.scaleLink.errorCode == 2)
-						activity.processButtonLabel(activity.scaleLink.timeoutLabel);
-					else if (activity.scaleLink.errorCode == 0)
-						activity.processButtonLabel(activity.scaleLink.linkLabel);
+					if (activity.scaleLink.state == 2)
+						activity.processButtonLabel(activity.scaleLink.falseLabel);
+					else if (activity.scaleLink.state == 0)
+						activity.processButtonLabel(activity.scaleLink.trueLabel);
 
 					// Clearing the code stops the same toast from showing again on the next tick.
-					activity.scaleLink.errorCode = activity.scaleLink.noErrorCode;
-					activity.scaleLink.reset();
-					activity.scaleLink.pending = false;
+					activity.scaleLink.state = activity.scaleLink.idleState;
+					activity.scaleLink.disconnect();
+					activity.scaleLink.sent = false;
 				}
 			}
 
-			if (BleScanner.state.showKeyLabels) {
+			if (BleScanner.state.frameReady) {
 				if (activity.useTcpScale == false) {
 					activity.keypad8Button.setText(activity.getResources().getString(
 							R.string.ZeroKey) + "/\u2192");
@@ -195,7 +195,7 @@ final class UpdateRunnable implements java.lang.Runnable {
 		}
 
 		// This is the only exit from the loop. Nothing here reposts the runnable after a timeout.
-		if (activity.productLink.timedOut && !activity.productLink.connected) {
+		if (activity.productLink.connectFailed && !activity.productLink.isConnected) {
 			Toast.makeText(activity.getApplicationContext(),
 					"Scale Link Timeout", Toast.LENGTH_LONG).show();
 			activity.scaleLabel = "";

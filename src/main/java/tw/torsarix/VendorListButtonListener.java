@@ -12,9 +12,9 @@ final class VendorListButtonListener implements View.OnClickListener {
 
 	public final void onClick(View arg0) {
 		
-		// Runs Main.access$2300 first, then lists vendor rows with showcheck "1", using request
+		// Runs Main.pickVendor first, then lists vendor rows with showcheck "1", using request
 		// code 0.
-		Main.access$2300( this.activity );
+		this.activity.pickVendor();
 		
 		this.activity.launchIntent = new Intent();
 		this.activity.launchIntent.setClass( this.activity , VendorListview.class);

@@ -105,7 +105,7 @@ public class VendorListview extends Activity {
 		}
 	}
 
-	private AdapterView.OnItemClickListener itemClickListener = new ListItemClickListener(
+	private AdapterView.OnItemClickListener itemClickListener = new VendorItemClickListener(
 			this);
 
 	@Override

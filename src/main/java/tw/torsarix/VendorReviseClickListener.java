@@ -22,7 +22,7 @@ final class VendorReviseClickListener
             if (dialogOwner.activity.database.updateRecord(dialogOwner.activity.tableName, dialogOwner.activity.requestSeq, "", "", "", s))
             {
                 dialogOwner.activity.cursor = dialogOwner.activity.database.queryAll(dialogOwner.activity.tableName);
-                select_view.access$1100(dialogOwner.activity, dialogOwner.activity.cursor);
+                dialogOwner.activity.populateList(dialogOwner.activity.cursor);
             }
         }
     }

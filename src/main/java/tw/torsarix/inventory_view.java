@@ -32,7 +32,7 @@ public class inventory_view extends Activity {
 	DeviceLink sender;
 	Handler handler = null;
 
-	final Runnable refreshTask = new InventoryRefreshTask(this);
+	final Runnable refreshTask = new InventoryUpdateTask(this);
 
 	final void buildTable() {
 		int counter;

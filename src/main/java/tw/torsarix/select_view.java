@@ -72,11 +72,11 @@ public class select_view extends Activity
 	private AdapterView.OnItemLongClickListener longClickListener = new ItemLongClickListener(this);
 	private AdapterView.OnItemClickListener itemClickListener = new ItemClickListener(this);
 
-	private void populateList(Cursor listCursor)
+	void populateList(Cursor listCursor)
 	{
 		if ((listCursor != null) && (listCursor.getCount() > 0))
 		{
-			if (MyDataBase.GROUPED_ITEM_TABLE.equals(this.tableName))
+			if (MyDataBase.productTable.equals(this.tableName))
 			{
 				if (this.showingCheckedList)
 				{
@@ -84,7 +84,7 @@ public class select_view extends Activity
 					listCursor.moveToFirst();
 					for (int i = 0; i < listCursor.getCount(); ++i)
 					{
-						names[i] = listCursor.getString(listCursor.getColumnIndex(MyDataBase.COLUMN_NAME));
+						names[i] = listCursor.getString(listCursor.getColumnIndex(MyDataBase.nameColumn));
 						listCursor.moveToNext();
 					}
 					ArrayAdapter checkedAdapter = new ArrayAdapter(this,
@@ -95,9 +95,9 @@ public class select_view extends Activity
 					listCursor.moveToFirst();
 					for (int j = 0; j < listCursor.getCount(); ++j)
 					{
-						if ((listCursor.getString(listCursor.getColumnIndex(MyDataBase.COLUMN_CHECKED)) == null)
+						if ((listCursor.getString(listCursor.getColumnIndex(MyDataBase.showCheckColumn)) == null)
 								|| (listCursor.getString(listCursor
-										.getColumnIndex(MyDataBase.COLUMN_CHECKED)).equals("0")))
+										.getColumnIndex(MyDataBase.showCheckColumn)).equals("0")))
 						{
 							this.listView.setItemChecked(j, false);
 						}
@@ -114,7 +114,7 @@ public class select_view extends Activity
 							this,
 							android.R.layout.simple_expandable_list_item_1,
 							listCursor,
-							new String[] { MyDataBase.COLUMN_GROUP_NAME },
+							new String[] { MyDataBase.pgroupColumn },
 							new int[] { android.R.id.text1 });
 					this.listView.setAdapter(groupAdapter);
 				}
@@ -122,24 +122,24 @@ public class select_view extends Activity
 			else
 			{
 				String[] names;
-				if (MyDataBase.ITEM_TABLE.equals(this.tableName))
+				if (MyDataBase.vendorTable.equals(this.tableName))
 				{
 					names = new String[listCursor.getCount()];
 					listCursor.moveToFirst();
 					for (int k = 0; k < listCursor.getCount(); ++k)
 					{
 						if (listCursor.getString(listCursor
-								.getColumnIndex(MyDataBase.COLUMN_NOTE)) == null)
+								.getColumnIndex(MyDataBase.nicknameColumn)) == null)
 						{
 							names[k] = listCursor.getString(listCursor
-									.getColumnIndex(MyDataBase.COLUMN_NAME));
+									.getColumnIndex(MyDataBase.nameColumn));
 						}
 						else
 						{
 							names[k] = (listCursor.getString(listCursor
-									.getColumnIndex(MyDataBase.COLUMN_NAME)) + "("
+									.getColumnIndex(MyDataBase.nameColumn)) + "("
 									+ listCursor.getString(listCursor
-											.getColumnIndex(MyDataBase.COLUMN_NOTE)) + ")");
+											.getColumnIndex(MyDataBase.nicknameColumn)) + ")");
 						}
 						listCursor.moveToNext();
 					}
@@ -151,9 +151,9 @@ public class select_view extends Activity
 					listCursor.moveToFirst();
 					for (int l = 0; l < listCursor.getCount(); ++l)
 					{
-						if ((listCursor.getString(listCursor.getColumnIndex(MyDataBase.COLUMN_CHECKED)) == null)
+						if ((listCursor.getString(listCursor.getColumnIndex(MyDataBase.showCheckColumn)) == null)
 								|| (listCursor.getString(listCursor
-										.getColumnIndex(MyDataBase.COLUMN_CHECKED)).equals("0")))
+										.getColumnIndex(MyDataBase.showCheckColumn)).equals("0")))
 						{
 							this.listView.setItemChecked(l, false);
 						}
@@ -164,7 +164,7 @@ public class select_view extends Activity
 						listCursor.moveToNext();
 					}
 				}
-				else if (MyDataBase.COMPUTER_TABLE.equals(this.tableName))
+				else if (MyDataBase.computerTable.equals(this.tableName))
 				{
 					if (listCursor.moveToFirst())
 					{
@@ -173,11 +173,11 @@ public class select_view extends Activity
 						this.serverIpEditText.setText(serverIp);
 						this.serverPortEditText.setText(serverPort);
 					}
-					Cursor scaleServerCursor = this.database.queryAll(MyDataBase.SCALE_SERVER_TABLE);
+					Cursor scaleServerCursor = this.database.queryAll(MyDataBase.tcpSeriverTable);
 					scaleServerCursor.moveToFirst();
 					if (scaleServerCursor.getCount() == 0)
 					{
-						this.scaleIpEditText.setText(this.wifiHelper.getIpAddress());
+						this.scaleIpEditText.setText(this.wifiHelper.getIpAddressText());
 					}
 					else
 					{
@@ -196,23 +196,23 @@ public class select_view extends Activity
 							this.scaleServerLayout.setVisibility(8);
 						}
 						// The stored scale server address is replaced when the device IP has changed
-						if (!this.wifiHelper.getIpAddress().equals(scaleIp))
+						if (!this.wifiHelper.getIpAddressText().equals(scaleIp))
 						{
-							if (this.database.queryAll(MyDataBase.SCALE_SERVER_TABLE).getCount() > 0)
+							if (this.database.queryAll(MyDataBase.tcpSeriverTable).getCount() > 0)
 							{
-								this.database.recreateTable(MyDataBase.SCALE_SERVER_TABLE);
+								this.database.recreateTable(MyDataBase.tcpSeriverTable);
 							}
 							String[] scaleServerValues = new String[3];
 							scaleServerValues[0] = scaleIp;
 							scaleServerValues[1] = scalePort;
 							scaleServerValues[2] = String.valueOf(this.scaleServerCheckBox.isChecked());
-							this.database.insert(MyDataBase.SCALE_SERVER_TABLE, scaleServerValues);
+							this.database.insert(MyDataBase.tcpSeriverTable, scaleServerValues);
 						}
 					}
 				}
 				else
 				{
-					if (this.database.queryAll(MyDataBase.SCALE_SERVER_TABLE).getCount() == 0)
+					if (this.database.queryAll(MyDataBase.tcpSeriverTable).getCount() == 0)
 					{
 						SimpleCursorAdapter adapter = new SimpleCursorAdapter(
 								this,
@@ -224,7 +224,7 @@ public class select_view extends Activity
 					}
 					else
 					{
-						Cursor scaleServerCursor = this.database.queryAll(MyDataBase.SCALE_SERVER_TABLE);
+						Cursor scaleServerCursor = this.database.queryAll(MyDataBase.tcpSeriverTable);
 						scaleServerCursor.moveToFirst();
 						if (scaleServerCursor.getString(3).toString().equals("false"))
 						{
@@ -242,13 +242,13 @@ public class select_view extends Activity
 						{
 							this.hasScaleSsid = true;
 							scaleIp = scaleServerCursor.getString(1).toString();
-							this.tableName = MyDataBase.SCALE_DEVICE_TABLE;
+							this.tableName = MyDataBase.tcpScaleTable;
 							Cursor tableCursor = this.database.queryAll(this.tableName);
 							SimpleCursorAdapter adapter = new SimpleCursorAdapter(
 									this,
 									android.R.layout.simple_expandable_list_item_2,
 									tableCursor,
-									new String[] { MyDataBase.COLUMN_SCALE_NAME, MyDataBase.COLUMN_SCALE_ADDRESS },
+									new String[] { MyDataBase.seriverIpColumn, MyDataBase.seriverPortColumn },
 									new int[] { android.R.id.text1, android.R.id.text2 });
 							this.listView.setAdapter(adapter);
 						}
@@ -339,18 +339,18 @@ public class select_view extends Activity
 						this.receiveBuffer.length());
 				line = this.receiveBuffer.substring(0,
 						this.receiveBuffer.indexOf("\r\n") + 2);
-				if (MyDataBase.GROUPED_ITEM_TABLE.equals(this.tableName))
+				if (MyDataBase.productTable.equals(this.tableName))
 				{
 					if (!this.syncStarted)
 					{
 						this.database.recreateTable(this.tableName);
-						this.database.recreateTable(MyDataBase.GROUP_TABLE);
+						this.database.recreateTable(MyDataBase.productClassTable);
 					}
 					while (true)
 					{
 						if (this.remainingRecords-- == 0)
 						{
-							if ((MyDataBase.GROUPED_ITEM_TABLE.equals(this.tableName))
+							if ((MyDataBase.productTable.equals(this.tableName))
 									&& (!this.syncStarted))
 							{
 								this.wifiHelper.send( new byte[0], true);
@@ -365,7 +365,7 @@ public class select_view extends Activity
 							if (this.syncStarted)
 							{
 								MyDataBase targetDatabase = this.database;
-								String targetTable = MyDataBase.GROUP_TABLE;
+								String targetTable = MyDataBase.productClassTable;
 								values = new String[2];
 								values[0] = line.substring(1,
 										line.indexOf(","));
@@ -394,7 +394,7 @@ public class select_view extends Activity
 						else if (this.syncStarted)
 						{
 							MyDataBase targetDatabase = this.database;
-							String targetTable = MyDataBase.GROUP_TABLE;
+							String targetTable = MyDataBase.productClassTable;
 							values = new String[2];
 							values[0] = line.substring(1,
 									line.indexOf(","));
@@ -484,9 +484,9 @@ public class select_view extends Activity
 				{
 					if ((data[2] & 0xFF) == 227)
 					{
-						if (!MyDataBase.GROUPED_ITEM_TABLE.equals(this.tableName))
+						if (!MyDataBase.productTable.equals(this.tableName))
 						{
-							if (MyDataBase.ITEM_TABLE.equals(this.tableName))
+							if (MyDataBase.vendorTable.equals(this.tableName))
 							{
 								this.mode = 0;
 								this.handler.post(this.refreshTask);
@@ -504,20 +504,20 @@ public class select_view extends Activity
 						{
 							// Groups without any item get a placeholder record
 							this.cursor = this.database
-									.queryAll(MyDataBase.GROUP_TABLE);
+									.queryAll(MyDataBase.productClassTable);
 							this.rowCount = this.cursor.getCount();
 							this.cursor.moveToFirst();
 							for (i = 1; i < this.rowCount; i++)
 							{
 								if (this.database.queryByGroup(
-										MyDataBase.GROUPED_ITEM_TABLE, i).getCount() <= 0)
+										MyDataBase.productTable, i).getCount() <= 0)
 								{
 									MyDataBase targetDatabase = this.database;
 									String targetTable = this.tableName;
 									String[] values = new String[4];
 									values[0] = this.cursor
 											.getString(this.cursor
-													.getColumnIndex(MyDataBase.COLUMN_GROUP_NAME));
+													.getColumnIndex(MyDataBase.pgroupColumn));
 									values[1] = "-1";
 									values[2] = String
 											.valueOf(i);
@@ -558,13 +558,13 @@ public class select_view extends Activity
 				{
 					e.printStackTrace();
 				}
-				if (MyDataBase.GROUPED_ITEM_TABLE.equals(this.tableName))
+				if (MyDataBase.productTable.equals(this.tableName))
 				{
 					byte[] bcd;
 					if (!this.syncStarted)
 					{
 						MyDataBase targetDatabase = this.database;
-						String targetTable = MyDataBase.GROUP_TABLE;
+						String targetTable = MyDataBase.productClassTable;
 						String[] values = new String[2];
 						values[0] = this.receiveBuffer
 								.substring(
@@ -621,7 +621,7 @@ public class select_view extends Activity
 				}
 				else
 				{
-					if (MyDataBase.ITEM_TABLE.equals(this.tableName))
+					if (MyDataBase.vendorTable.equals(this.tableName))
 					{
 						this.cursor = this.database
 								.queryAll(this.tableName);
@@ -687,9 +687,9 @@ public class select_view extends Activity
 		this.downloadButton.setOnClickListener(this.clickListener);
 		this.listView.setOnItemClickListener(this.itemClickListener);
 		this.listView.setOnItemLongClickListener(this.longClickListener);
-		if (MyDataBase.DEVICE_TABLE.equals(this.tableName))
+		if (MyDataBase.scaleTable.equals(this.tableName))
 		{
-			this.cursor = this.database.queryAll(MyDataBase.SCALE_SERVER_TABLE);
+			this.cursor = this.database.queryAll(MyDataBase.tcpSeriverTable);
 			this.downloadButton.setText(R.string.AddKey);
 			this.myDeviceTextView.setVisibility(0);
 			this.myDeviceTextView.setText(R.string.MyDeviceList);
@@ -697,11 +697,9 @@ public class select_view extends Activity
 		else
 		{
 			this.wifiHelper = new DeviceLink();
-			this.wifiHelper.setReceiver(this);
-			this.wifiHelper.initialize();
-			this.wifiHelper.updateWifiInfo();
+			this.wifiHelper.initWifi(this);
 		}
-		if (MyDataBase.COMPUTER_TABLE.equals(this.tableName))
+		if (MyDataBase.computerTable.equals(this.tableName))
 		{
 			this.myDeviceTextView.setVisibility(8);
 			this.tcpLayout.setVisibility(0);
@@ -717,23 +715,22 @@ public class select_view extends Activity
 			String macAddress = this.wifiHelper.getMacAddress();
 			String bssid = this.wifiHelper.getBssid();
 			String ssid = this.wifiHelper.getSsid();
-			String ipAddress = this.wifiHelper.getIpAddress();
+			String ipAddress = this.wifiHelper.getIpAddressText();
 			int networkId = this.wifiHelper.getNetworkId();
 			int linkSpeed = this.wifiHelper.getLinkSpeed();
 			int rssi = this.wifiHelper.getRssi();
-			this.wifiHelper.loadDhcpInfo();
 			this.internetInfoTextView.setText("MacAddress:" + macAddress + "\r\n" + "SSID:" + ssid + "\r\n" + "IPAddress:" + ipAddress + "\r\n" + "BSSID:" + bssid + "\r\n" + "NetworkId:" + networkId + "\r\n" + "LinkSpeed:" + linkSpeed + "" + rssi + "");
 		}
-		if ((MyDataBase.GROUPED_ITEM_TABLE.equals(this.tableName)) || (MyDataBase.ITEM_TABLE.equals(this.tableName)))
+		if ((MyDataBase.productTable.equals(this.tableName)) || (MyDataBase.vendorTable.equals(this.tableName)))
 		{
 			this.downloadButton.setText(R.string.DownLoadKey);
-			if (MyDataBase.GROUPED_ITEM_TABLE.equals(this.tableName))
+			if (MyDataBase.productTable.equals(this.tableName))
 			{
-				this.cursor = this.database.queryAll(MyDataBase.GROUP_TABLE);
+				this.cursor = this.database.queryAll(MyDataBase.productClassTable);
 				this.showingCheckedList = false;
 				this.syncStarted = false;
 			}
-			Cursor computerCursor = this.database.queryAll(MyDataBase.COMPUTER_TABLE);
+			Cursor computerCursor = this.database.queryAll(MyDataBase.computerTable);
 			if (computerCursor.moveToFirst())
 			{
 				serverIp = computerCursor.getString(1).toString();
@@ -783,7 +780,7 @@ public class select_view extends Activity
 		this.database.database.close();
 		if (this.wifiHelper != null)
 		{
-			this.wifiHelper.close();
+			this.wifiHelper.disconnect();
 		}
 		if (this.handler != null)
 		{
@@ -799,7 +796,7 @@ public class select_view extends Activity
 			if (this.showingCheckedList)
 			{
 				this.downloadButton.setVisibility(0);
-				this.cursor = this.database.queryAll(MyDataBase.GROUP_TABLE);
+				this.cursor = this.database.queryAll(MyDataBase.productClassTable);
 				this.showingCheckedList = false;
 				populateList(this.cursor);
 			}
@@ -807,7 +804,7 @@ public class select_view extends Activity
 			{
 				if (this.wifiHelper != null)
 				{
-					this.wifiHelper.close();
+					this.wifiHelper.disconnect();
 				}
 				finish();
 			}
