@@ -1,0 +1,109 @@
+package tw.torsarix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.bluetooth.BluetoothProfile;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.ListView;
+
+import ble.BleScale;
+
+import java.util.UUID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BleScaleTest
+{
+	static final String ADDRESS = "00:11:22:33:44:55";
+
+	@Test
+	public void addingAScaleSavesTheOneTheScanFound() throws Exception
+	{
+		Main main = Harness.startMain();
+		main.findViewById(R.id.ScaleSetButton).performClick();
+		select_view scales = Harness.next(main, select_view.class);
+		scales.downloadButton.performClick();
+		ScanBle scan = Harness.next(scales, ScanBle.class);
+
+		BleScale scale = new BleScale(Harness.adapter(), ADDRESS, "Scale A", "e711");
+		scale.advertise(0x0187, null);
+		ListView found = (ListView) scan.findViewById(R.id.listView);
+		Harness.pumpUntil(() -> found.getAdapter().getCount() == 1);
+		found.performItemClick(null, 0, 0);
+
+		Cursor saved = main.database.queryAll(MyDataBase.scaleTable);
+		saved.moveToFirst();
+		assertEquals(1, saved.getCount());
+		assertEquals("Scale A", saved.getString(1));
+		assertEquals(ADDRESS, saved.getString(2));
+		assertEquals("e711", saved.getString(3));
+	}
+
+	/** Main picks the saved scale, the scan finds it and GATT connects; returns the connected scale. */
+	static BleScale connect(Main main)
+	{
+		main.database.insert(MyDataBase.scaleTable, new String[] { "Scale A", ADDRESS, "e711" });
+		// the scale advertises all along: Main's scan lists it before it is picked
+		BleScale scale = new BleScale(Harness.adapter(), ADDRESS, "Scale A", "e711");
+		scale.advertise(0x0187, null);
+		main.printButton.performClick();
+		VendorListview list = Harness.next(main, VendorListview.class);
+		ListView rows = (ListView) list.findViewById(R.id.VendorlistView1);
+		rows.performItemClick(null, rows.getCount() - 1, 0);
+		Harness.returnResult(list, main);
+		assertEquals("Scale A", main.scaleLabelView.getText().toString());
+
+		scale.advertise(0x0187, null);
+		Harness.idle(100);
+		scale.acceptConnection();
+		assertEquals(BluetoothProfile.STATE_CONNECTED, BleState.connectionState);
+		assertTrue(BleState.servicesReady);
+		return scale;
+	}
+
+	@Test
+	public void aConnectedScaleShowsItsNotifiedWeight()
+	{
+		Main main = Harness.startMain();
+		BleScale scale = connect(main);
+		scale.notifyWeight("ST,NT,+0012.50kg\r\n".getBytes());
+		scale.notifyWeight("ST,NT,+0012.50kg\r\n".getBytes());
+		Harness.idle(200);
+		assertEquals(main.getString(R.string.WightTextNet), main.weightMessageView.getText().toString());
+		assertFalse(main.weightView.getText().toString().isEmpty());
+
+		// a binary frame: digits 01250 with the point before the last two, stable, gross, battery low
+		scale.notifyWeight(new byte[] { (byte) 0x81, 0x08, 0, 0x12, 0x04, '0', '1', '2', '5', '0' });
+		Harness.idle(200);
+		assertEquals("012.50", main.weightView.getText().toString());
+		assertEquals(main.getString(R.string.WightTextGross), main.weightMessageView.getText().toString());
+		assertEquals(View.VISIBLE, main.powerKeyButton.getVisibility());
+		assertEquals(View.VISIBLE, main.batteryView.getVisibility());
+		assertTrue(main.keypad8Button.isEnabled());
+	}
+
+	@Test
+	public void keysWriteToTheScaleAndThePowerCommandIsAnswered()
+	{
+		Main main = Harness.startMain();
+		BleScale scale = connect(main);
+		scale.notifyWeight(new byte[] { (byte) 0x81, 0x08, 0, 0x10, 0x04, '0', '1', '2', '5', '0' });
+		Harness.idle(200);
+		main.keypad8Button.performClick();
+		assertEquals(UUID.fromString(ConnectionManager.uartNotifyUuid), scale.writes.get(scale.writes.size() - 1));
+
+		main.powerKeyButton.performClick();
+		assertEquals(ConnectionManager.statusUuid, scale.writes.get(scale.writes.size() - 1));
+		assertEquals(BleState.stateBusy, BleState.state);
+		Harness.idle(0);
+		assertEquals(BleState.stateDone, BleState.state);
+		main.powerKeyButton.performClick();
+		assertEquals(BleState.stateIdle, BleState.state);
+	}
+}
