@@ -33,8 +33,8 @@ import java.util.List;
  */
 public class ShopComputer implements Runnable
 {
-	private static final byte[] END = { (byte) 0xFF, (byte) 0x99, (byte) 0xE3 };
-	private static final byte[] OK = { (byte) 0xFF, (byte) 0x99, 6 };
+	private static final byte[] END = { (byte) 0xFF, (byte) 0x99, (byte) 0xE3, 13, 10 };
+	private static final byte[] OK = { (byte) 0xFF, (byte) 0x99, 6, 13, 10 };
 
 	private final ServerSocket server;
 	private final List<String[]> vendors = new ArrayList<>(), groups = new ArrayList<>(), products = new ArrayList<>();

@@ -507,7 +507,7 @@ public class select_view extends Activity
 									.queryAll(MyDataBase.productClassTable);
 							this.rowCount = this.cursor.getCount();
 							this.cursor.moveToFirst();
-							for (i = 1; i < this.rowCount; i++)
+							for (i = 1; i <= this.rowCount; i++)
 							{
 								if (this.database.queryByGroup(
 										MyDataBase.productTable, i).getCount() <= 0)
