@@ -52,11 +52,7 @@ public class BleScaleTest
 		// the scale advertises all along: Main's scan lists it before it is picked
 		BleScale scale = new BleScale(Harness.adapter(), ADDRESS, "Scale A", "e711");
 		scale.advertise(0x0187, null);
-		main.printButton.performClick();
-		VendorListview list = Harness.next(main, VendorListview.class);
-		ListView rows = (ListView) list.findViewById(R.id.VendorlistView1);
-		rows.performItemClick(null, rows.getCount() - 1, 0);
-		Harness.returnResult(list, main);
+		Harness.pick(main, main.printButton, main.database.queryAll(MyDataBase.scaleTable).getCount() - 1);
 		assertEquals("Scale A", main.scaleLabelView.getText().toString());
 
 		scale.advertise(0x0187, null);

@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -65,6 +67,15 @@ final class Harness
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Taps button, then row in the VendorListview it opens, and hands the pick back to main. */
+	static void pick(Main main, View button, int row)
+	{
+		button.performClick();
+		VendorListview list = next(main, VendorListview.class);
+		((ListView) list.findViewById(R.id.VendorlistView1)).performItemClick(null, row, 0);
+		returnResult(list, main);
 	}
 
 	/** Hands the result that child finished with back to main, as Android would. */

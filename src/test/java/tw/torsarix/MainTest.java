@@ -1,12 +1,15 @@
 package tw.torsarix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -44,5 +47,39 @@ public class MainTest
 		assertNotNull(shadowOf(tabs).getSpecByTag("tab1"));
 		assertNotNull(shadowOf(tabs).getSpecByTag("tab2"));
 		assertEquals("tab1", tabs.getCurrentTabTag());
+	}
+
+	@Test
+	public void tab2ClosesTheLinksAndTab1ScansAgain()
+	{
+		Main main = Harness.startMain();
+		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+		BluetoothLeScanner scanner = Harness.adapter().getBluetoothLeScanner();
+		assertEquals(1, shadowOf(scanner).getActiveScans().size());
+		tabs.setCurrentTabByTag("tab2");
+		assertEquals(0, shadowOf(scanner).getActiveScans().size());
+		assertFalse(main.scaleLink.isConnected);
+		tabs.setCurrentTabByTag("tab1");
+		assertEquals(1, shadowOf(scanner).getActiveScans().size());
+		assertTrue(BleState.scanFlag);
+	}
+
+	@Test
+	public void pickingAVendorAndAProductShowsThem()
+	{
+		Main main = Harness.startMain();
+		main.database.recreateTable(MyDataBase.vendorTable);
+		main.database.insert(MyDataBase.vendorTable, new String[] { "Harbour Fish", "7", "", "1" });
+		main.database.recreateTable(MyDataBase.productTable);
+		main.database.insert(MyDataBase.productTable, new String[] { "Tuna", "12", "3", "0" });
+		main.database.insert(MyDataBase.productTable, new String[] { "Squid", "15", "4", "1" });
+		Harness.pick(main, main.historyButton, 0);
+		assertEquals(7, main.vendorIndex);
+		assertEquals("Harbour Fish", main.vendorLabel.getText().toString());
+		Harness.pick(main, main.recordButton, 0);
+		assertEquals(15, main.productIndex);
+		assertEquals("Squid", main.productName);
+		assertEquals("4", main.productClass);
+		assertEquals("Squid", main.productLabel.getText().toString());
 	}
 }
