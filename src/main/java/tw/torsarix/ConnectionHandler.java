@@ -14,11 +14,12 @@ final class ConnectionHandler extends Handler {
 
 	/**
 	 * Runs on the handler's thread. It passes the reader's byte count and its shared buffer to the
-	 * link.
+	 * link; a count of -1, the end of the stream, only marks the link closed by the other side.
 	 */
 	@Override
 	public final void handleMessage(Message msg)
 	{
+		if (msg.arg1 < 0) { link.isConnected = false; return; }
 		link.readCount = msg.arg1;
 		link.buffer = (byte[])msg.obj;
 		SocketReader.resetLastCount();

@@ -10,8 +10,8 @@ import java.net.SocketException;
 import java.net.UnknownHostException;
 
 /**
- * Polls the socket and posts each chunk to the handler. The socket is closed when the loop ends or
- * any read throws.
+ * Reads the socket and posts each chunk to the handler, and the end of the stream as a count of -1.
+ * The socket is closed when the loop ends or any read throws.
  */
 public final class SocketReader extends Thread
 { 
@@ -45,27 +45,24 @@ public final class SocketReader extends Thread
 		running = true;
 		try 
 		{
-			// Spins on available() without sleeping. Clearing running from another thread, or
-			// closing the socket, ends it.
+			// Blocks in read. The end of the stream (posted with arg1 -1), clearing running from
+			// another thread, or closing the socket, ends it.
 			while(running)
 			{
-				// 如果输入流有数据
-				if(socket.getInputStream().available() > 0) 
-				{
-					// Every message carries this same buffer, not a copy, and arg1 gives the valid
-					// byte count.
-					int read_count = 0;
-					// 创建一个消息
-					Message m = new Message();
-					// 从输入流中读取数据到缓冲区中
-					read_count = socket.getInputStream().read(buffer);
-					lastCount = read_count;
-					// 将缓冲区中的数据追加到消息中的字符变量中
-					m.arg1 = read_count;
-					m.obj = buffer;
-					// 发送消息
-					handler.sendMessage(m);
-				}
+				// Every message carries this same buffer, not a copy, and arg1 gives the valid
+				// byte count.
+				int read_count = 0;
+				// 创建一个消息
+				Message m = new Message();
+				// 从输入流中读取数据到缓冲区中
+				read_count = socket.getInputStream().read(buffer);
+				lastCount = read_count;
+				// 将缓冲区中的数据追加到消息中的字符变量中
+				m.arg1 = read_count;
+				m.obj = buffer;
+				// 发送消息
+				handler.sendMessage(m);
+				if(read_count < 0) break;
 			}
 		}
 		catch (UnknownHostException e) {
