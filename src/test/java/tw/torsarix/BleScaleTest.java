@@ -3,6 +3,7 @@ package tw.torsarix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothProfile;
 import android.database.Cursor;
@@ -34,7 +35,7 @@ public class BleScaleTest
 		BleScale scale = new BleScale(Harness.adapter(), ADDRESS, "Scale A", "e711");
 		scale.advertise(0x0187, null);
 		ListView found = (ListView) scan.findViewById(R.id.listView);
-		Harness.pumpUntil(() -> found.getAdapter().getCount() == 1);
+		Harness.pumpUntil(() -> found.getCount() == 1);
 		found.performItemClick(null, 0, 0);
 
 		Cursor saved = main.database.queryAll(MyDataBase.scaleTable);
@@ -43,6 +44,19 @@ public class BleScaleTest
 		assertEquals("Scale A", saved.getString(1));
 		assertEquals(ADDRESS, saved.getString(2));
 		assertEquals("e711", saved.getString(3));
+
+		// the same scale added again under a new name: its row is updated
+		scales.downloadButton.performClick();
+		scan = Harness.next(scales, ScanBle.class);
+		shadowOf(scale.device).setName("Scale B");
+		scale.advertise(0x0187, null);
+		ListView again = (ListView) scan.findViewById(R.id.listView);
+		Harness.pumpUntil(() -> again.getCount() == 1 && "Scale B".equals(ConnectionManager.scanResults.getScaleName(0)));
+		again.performItemClick(null, 0, 0);
+		saved = main.database.queryAll(MyDataBase.scaleTable);
+		saved.moveToFirst();
+		assertEquals(1, saved.getCount());
+		assertEquals("Scale B", saved.getString(1));
 	}
 
 	/** Main picks the saved scale, the scan finds it and GATT connects; returns the connected scale. */

@@ -109,4 +109,16 @@ public class OrderTest
 		assertTrue(text, text.contains("Wight Error!!") && !text.contains("Vendor Error!!"));
 		assertEquals(View.GONE, ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
 	}
+
+	@Test
+	public void aThreePartWeightIsFoldedByItsUnit() throws Exception
+	{
+		Main main = ready();
+		Harness.pick(main, main.historyButton, 0);
+		Harness.pick(main, main.recordButton, 0);
+		main.weightView.setText("1.02.50lb");
+		assertTrue(confirmText(main).contains("\n+ 18.5,lb\n"));
+		main.weightView.setText("1.02.50tl");
+		assertTrue(confirmText(main).contains("\n+ 1850.0,tl\n"));
+	}
 }

@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import computer.ShopComputer;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 
@@ -184,5 +185,36 @@ public class SelectViewTest
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Harness.idle(0);
 		assertEquals("computer", shadowOf(screen).getNextStartedActivity().getStringExtra("TABLE_NAME"));
+	}
+
+	@Test
+	public void aBulkVendorListIsStoredInOneGo() throws Exception
+	{
+		Main main = Harness.startMain();
+		main.database.recreateTable(MyDataBase.vendorTable);
+		main.database.recreateTable(MyDataBase.computerTable);
+		main.database.insert(MyDataBase.computerTable, new String[] { "127.0.0.1", "1" });
+		select_view screen = open(main, R.id.VendorSetButton);
+		ByteArrayOutputStream frame = new ByteArrayOutputStream();
+		frame.writeBytes(new byte[] { (byte) 0xFF, (byte) 0x98, 0, 2, 13, 10, (byte) 0xFF });
+		frame.writeBytes("1,海洋水產\r\n".getBytes("Big5"));
+		frame.write(0xFF);
+		frame.writeBytes("2,East Harbour Fish\r\n".getBytes("Big5"));
+		screen.onDataReceived(frame.toByteArray());
+		Cursor vendors = main.database.queryAll(MyDataBase.vendorTable);
+		assertEquals(2, vendors.getCount());
+		vendors.moveToLast();
+		assertEquals("East Harbour Fish", vendors.getString(1));
+		assertEquals("2", vendors.getString(2));
+	}
+
+	@Test
+	public void theCharsetThatDecodesWithFewestErrorsIsChosen() throws Exception
+	{
+		CharsetDetector detector = new CharsetDetector();
+		String text = "1,海洋水產\r\n";
+		assertEquals("UTF-8", CharsetDetector.CHARSET_NAMES[detector.detect(text.getBytes("UTF-8"))]);
+		assertEquals("Big5", CharsetDetector.CHARSET_NAMES[detector.detect(text.getBytes("Big5"))]);
+		assertEquals("GBK", CharsetDetector.CHARSET_NAMES[detector.detect("1,貝類\r\n".getBytes("GBK"))]);
 	}
 }

@@ -13,6 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import scale.TcpScale;
 
@@ -89,6 +90,22 @@ public class TcpScaleTest
 
 		scale.stop();
 		Harness.pumpUntil(() -> main.weightView.getText().length() == 0);
+		assertFalse(main.keypad8Button.isEnabled());
+	}
+
+	@Test
+	public void aScaleThatCannotBeReachedReportsALinkTimeout() throws Exception
+	{
+		Main main = Harness.startMain();
+		main.database.recreateTable(MyDataBase.tcpSeriverTable);
+		main.database.insert(MyDataBase.tcpSeriverTable, new String[] { "9200", "0", "true" });
+		main.database.recreateTable(MyDataBase.tcpScaleTable);
+		main.database.insert(MyDataBase.tcpScaleTable, new String[] { "127.0.0.1", "1", "" });
+		main.loadScaleAddresses();
+		Harness.pick(main, main.printButton, 0);
+		Harness.idle(200);
+		assertEquals("Scale Link Timeout", ShadowToast.getTextOfLatestToast());
+		assertEquals("", main.scaleLabelView.getText().toString());
 		assertFalse(main.keypad8Button.isEnabled());
 	}
 }
