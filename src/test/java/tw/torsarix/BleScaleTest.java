@@ -1,5 +1,6 @@
 package tw.torsarix;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -107,6 +108,11 @@ public class BleScaleTest
 		Harness.idle(200);
 		main.keypad8Button.performClick();
 		assertEquals(UUID.fromString(ConnectionManager.uartNotifyUuid), scale.writes.get(scale.writes.size() - 1));
+		assertArrayEquals(main.vibratePattern, shadowOf(main.vibrator).getPattern());
+		main.netButton.performClick();
+		assertEquals(main.getString(R.string.WightTextGross), main.weightMessageView.getText().toString());
+		main.netButton.performClick();
+		assertEquals(main.getString(R.string.WightTextNet), main.weightMessageView.getText().toString());
 
 		main.powerKeyButton.performClick();
 		assertEquals(ConnectionManager.statusUuid, scale.writes.get(scale.writes.size() - 1));

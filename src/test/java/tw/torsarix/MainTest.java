@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest
@@ -81,5 +83,19 @@ public class MainTest
 		assertEquals("Squid", main.productName);
 		assertEquals("4", main.productClass);
 		assertEquals("Squid", main.productLabel.getText().toString());
+	}
+
+	@Test
+	public void backAsksBeforeExiting()
+	{
+		Main main = Harness.startMain();
+		main.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Harness.idle(0);
+		assertFalse(main.isFinishing());
+		main.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Harness.idle(0);
+		assertTrue(main.isFinishing());
 	}
 }
