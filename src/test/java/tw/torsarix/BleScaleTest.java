@@ -34,9 +34,10 @@ public class BleScaleTest
 		ScanBle scan = Harness.next(scales, ScanBle.class);
 
 		BleScale scale = new BleScale(Harness.adapter(), ADDRESS, "Scale A", "e711");
-		scale.advertise(0x0187, null);
+		// its advertisement carries a reading too (manufacturer data 0x81)
+		scale.advertise(0x0181, new byte[] { 0, 0x10, 0x04, '0', '1', '2', '5', '0' });
 		ListView found = (ListView) scan.findViewById(R.id.listView);
-		Harness.pumpUntil(() -> found.getCount() == 1);
+		Harness.pumpUntil(() -> found.getCount() == 1 && "012.50".equals(BleState.textBuffer));
 		found.performItemClick(null, 0, 0);
 
 		Cursor saved = main.database.queryAll(MyDataBase.scaleTable);
