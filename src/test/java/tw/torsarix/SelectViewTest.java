@@ -69,8 +69,7 @@ public class SelectViewTest
 	{
 		Main main = Harness.startMain();
 		select_view screen = open(main, R.id.ComputerSetButton);
-		assertTrue(screen.findViewById(R.id.InternetInfoTextView).toString(),
-				((android.widget.TextView) screen.findViewById(R.id.InternetInfoTextView)).getText().toString().startsWith("MacAddress:"));
+		assertTrue(((android.widget.TextView) screen.findViewById(R.id.InternetInfoTextView)).getText().toString().startsWith("MacAddress:"));
 		screen.serverIpEditText.setText("127.0.0.1");
 		screen.serverPortEditText.setText("9100");
 		screen.downloadButton.performClick();
@@ -167,7 +166,9 @@ public class SelectViewTest
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Harness.idle(0);
 		assertEquals(1, screen.listView.getCount());
-		assertEquals("Scale B", main.database.queryAll(MyDataBase.scaleTable).moveToFirst() ? "Scale B" : "");
+		Cursor left = main.database.queryAll(MyDataBase.scaleTable);
+		left.moveToFirst();
+		assertEquals("Scale B", left.getString(1));
 	}
 
 	@Test
