@@ -216,6 +216,8 @@ public class SelectViewTest
 		String text = "1,海洋水產\r\n";
 		assertEquals("UTF-8", CharsetDetector.CHARSET_NAMES[detector.detect(text.getBytes("UTF-8"))]);
 		assertEquals("Big5", CharsetDetector.CHARSET_NAMES[detector.detect(text.getBytes("Big5"))]);
+		// a plain ASCII record gives no evidence: the Big5 picked before stays
+		assertEquals("Big5", CharsetDetector.CHARSET_NAMES[detector.detect("2,3,Crab\r\n".getBytes("US-ASCII"))]);
 		assertEquals("GBK", CharsetDetector.CHARSET_NAMES[detector.detect("1,貝類\r\n".getBytes("GBK"))]);
 	}
 }
