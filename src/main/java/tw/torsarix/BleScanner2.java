@@ -67,6 +67,9 @@ public final class BleScanner2 extends BleScanner
     @Override
     public final void startScan()
     {
+        // the scanner is only there once Bluetooth is on, which may be after construction
+        if (leScanner == null)
+            leScanner = adapter2.getBluetoothLeScanner();
         if (BleState.activeFlag)
             leScanner.stopScan(scanCallback2);
         leScanner.startScan(scanFilters, scanSettings, scanCallback2);
@@ -124,7 +127,8 @@ public final class BleScanner2 extends BleScanner
                 handler = null;
             }
             reporting = false;
-            leScanner.stopScan(scanCallback2);
+            if (leScanner != null)
+                leScanner.stopScan(scanCallback2);
         }
     }
 

@@ -1,5 +1,6 @@
 package tw.torsarix;
 
+import android.database.Cursor;
 import android.widget.CompoundButton;
 
 final class CheckedChangeListener
@@ -14,8 +15,10 @@ final class CheckedChangeListener
             activity.scaleServerLayout.setVisibility(0);
         else
             activity.scaleServerLayout.setVisibility(8);
-        if (activity.database.queryAll(MyDataBase.tcpSeriverTable).getCount() > 0)
+        Cursor saved = activity.database.queryAll(MyDataBase.tcpSeriverTable);
+        if (saved.getCount() > 0)
             activity.database.recreateTable(MyDataBase.tcpSeriverTable);
+        saved.close();
 
         activity.database.insert(MyDataBase.tcpSeriverTable, new String[] {
             activity.scaleIpEditText.getText().toString(), activity.scalePortEditText.getText().toString(), String.valueOf(activity.scaleServerCheckBox.isChecked())

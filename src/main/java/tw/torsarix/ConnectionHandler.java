@@ -13,7 +13,7 @@ final class ConnectionHandler extends Handler {
 	}
 
 	/**
-	 * Runs on the handler's thread. It passes the reader's byte count and its shared buffer to the
+	 * Runs on the handler's thread. It passes the reader's byte count and its copy of the bytes to the
 	 * link; a count of -1, the end of the stream, only marks the link closed by the other side.
 	 */
 	@Override

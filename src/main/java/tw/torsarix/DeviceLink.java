@@ -126,13 +126,14 @@ public final class DeviceLink
 	      wifiInfo = wifiManager.getConnectionInfo();
     }
     /**
-     * Waits in a spin for TcpServerThread.isConnected to clear before the UDP port is bound.
+     * Stops a running TCP server, then waits in a spin for TcpServerThread.isConnected to clear
+     * before the UDP port is bound. Listening is flagged only once the port is bound.
      */
     public final void startUdpListen(int port)
     {
     	try 
     	{
-			if(serverSocket != null)
+			if(tcpServerThread != null)
 			{
 				tcpServerThread.stopServer();
 			}
@@ -141,12 +142,12 @@ public final class DeviceLink
 			{
 			}
 			udpBroadcastThread = new UdpBroadcastThread(receiveBuffer, new DatagramSocket(port));
+			UdpBroadcastThread.setRunning(true);
 			udpBroadcastThread.start();
 		}
     	catch (IOException e) {
 			e.printStackTrace();
 		}
-    	UdpBroadcastThread.setRunning(true);
     }
     public final void scanWifi()
     {

@@ -53,6 +53,7 @@ final class InventoryUpdateTask
 							.getColumnIndex(MyDataBase.sendDataColumn));
 					int idIndex = pending.getColumnIndex(MyDataBase.idColumn);
 					inventoryView.selectedIndex = Integer.valueOf(pending.getString(idIndex)).intValue();
+					pending.close();
 
 					String charset = inventoryView.getSharedPreferences("", 32768).getString("", "");
 					try {
@@ -68,6 +69,7 @@ final class InventoryUpdateTask
 					sender.sent = true;
 					return;
 				}
+			pending.close();
 			if (sender.sent) {
 				byte reply[] = sender.readBuffer(false);
 				sender.parseStatus(reply);

@@ -71,6 +71,9 @@ final class LeScanCallbackImpl
 
                         case 6:
                         case 7:
+                            // 128-bit service UUIDs: skipped
+                            length--;
+                            pos += length;
                             continue;
 
                         case 255:
@@ -123,10 +126,9 @@ final class LeScanCallbackImpl
 
                                 if (owner.timeoutHandler != null)
                                     owner.timeoutHandler.post(owner.timeoutTask);
-
-                                length--;
-                                pos += length;
                             }
+                            length--;
+                            pos += length;
                             break;
                         }
 

@@ -127,6 +127,7 @@ public class ScanBle extends Activity{
 
 		// 清除列表显示列表中的物品
 		deviceList.removeAllViewsInLayout();
+		database.database.close();
 	}
 
 	// 触发定时扫描
@@ -156,6 +157,7 @@ public class ScanBle extends Activity{
 						new String[] { name, address, uuid });
 				result = "Append Device: > ";
 			}
+			cursor.close();
 			result = result + address + " < !!!";
 			// A duration of 1 equals Toast.LENGTH_LONG.
 			Toast.makeText(getApplicationContext(), result, 1).show();
@@ -173,6 +175,7 @@ public class ScanBle extends Activity{
 						new String[] { address, uuid, name });
 				result = "Append Device: > ";
 			}
+			cursor.close();
 			result = result + address + " < !!!";
 			Toast.makeText(getApplicationContext(), result, 1).show();
 		}

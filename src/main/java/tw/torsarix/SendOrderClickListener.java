@@ -52,18 +52,22 @@ final class SendOrderClickListener implements View.OnClickListener {
 				askStatus = true;
 			} else tastStr = tastStr + owner.productIndex + "," + owner.productName + "\n";
                     // Letters and signs are stripped and the dot-separated parts are summed, only
-                    // to check that the weight is positive.
+                    // to check that the weight is positive. A display with no number counts as 0.
                     String[] numericArray = owner.weightView.getText().toString().replaceAll("[a-z A-Z + - ]","").trim().split("\\.");
                     float value = 0;
-                    if (numericArray.length > 1) {
-                    	for (String stringItem : numericArray) {
-                        	float floatItem = Float.parseFloat(stringItem);
-                        	value += floatItem;
+                    try {
+                    	if (numericArray.length > 1) {
+                    		for (String stringItem : numericArray) {
+                        		float floatItem = Float.parseFloat(stringItem);
+                        		value += floatItem;
+                    		}
+                    	} else {
+                    		value =  Float.parseFloat(numericArray[0]);
                     	}
-                    } else {
-                    	value =  Float.parseFloat(numericArray[0]);
+                    } catch (NumberFormatException | ArrayIndexOutOfBoundsException noNumber) {
+                    	value = 0;
                     }
-			if ((owner.weightView.getText().toString().substring(0, 1).equals("-")) || (value <= 0)) {
+			if ((owner.weightView.getText().toString().startsWith("-")) || (value <= 0)) {
 				tastStr = tastStr + "Wight Error!!" + "\n" + owner.sampleCount + "," + selection;
 				askStatus = true;
 			} else {

@@ -49,8 +49,8 @@ public final class SocketReader extends Thread
 			// another thread, or closing the socket, ends it.
 			while(running)
 			{
-				// Every message carries this same buffer, not a copy, and arg1 gives the valid
-				// byte count.
+				// Every message carries its own copy of the buffer, so the next read cannot
+				// overwrite bytes the handler has yet to take; arg1 gives the valid byte count.
 				int read_count = 0;
 				// 创建一个消息
 				Message m = new Message();
@@ -59,7 +59,7 @@ public final class SocketReader extends Thread
 				lastCount = read_count;
 				// 将缓冲区中的数据追加到消息中的字符变量中
 				m.arg1 = read_count;
-				m.obj = buffer;
+				m.obj = buffer.clone();
 				// 发送消息
 				handler.sendMessage(m);
 				if(read_count < 0) break;

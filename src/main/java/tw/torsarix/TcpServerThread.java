@@ -10,13 +10,13 @@ import java.net.Socket;
 
 /**
  * serverSocket and buffer must be set before start(). In auto mode every client is added to
- * clientList without end. Otherwise it accepts until the address in listenTo connects, then reads
- * from that client alone.
+ * clientList without end. Otherwise it accepts until the address in listenTo connects (any client
+ * while listenTo is empty), closing the others, then reads from that client alone.
  */
 public final class TcpServerThread extends Thread{  
   
-    public static boolean isConnected = false;  
-    private boolean isRead = false;
+    public static volatile boolean isConnected = false;  
+    private volatile boolean isRead = false;
  public static ReadingBuffer clientList = new ReadingBuffer();
     byte[] buffer; 
     ServerSocket serverSocket;
@@ -63,8 +63,9 @@ public final class TcpServerThread extends Thread{
 		        	socket = serverSocket.accept();
 		        	Log.d("TCP/IP", "Server InetAddress(Port):" + socket.getInetAddress() + "(" + socket.getPort() + ")");  
 		        	Log.d("TCP/IP", "Server LocalSocketAddress(Port):" + socket.getLocalSocketAddress());
-		        	if(socket.getInetAddress().toString().replaceAll("[/]", "").trim().equals(listenTo))
+		        	if(listenTo.isEmpty() || socket.getInetAddress().toString().replaceAll("[/]", "").trim().equals(listenTo))
 		        		break;
+		        	socket.close();
 		        }
             	isConnected = true;
             	isRead = true; 

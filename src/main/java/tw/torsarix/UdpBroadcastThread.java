@@ -13,7 +13,7 @@ public final class UdpBroadcastThread extends Thread
 {
 	DatagramSocket ds;
 	byte[] receiveByteArray;
-	private static boolean listening = false;
+	private static volatile boolean listening = false;
 	public static ReadingBuffer udpDevices = new ReadingBuffer();
 	public static void setRunning(boolean isListening)
 	{

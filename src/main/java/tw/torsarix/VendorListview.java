@@ -109,6 +109,13 @@ public class VendorListview extends Activity {
 			this);
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		cursor.close();
+		database.database.close();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		// Item ID 1 is handled below by closing the screen.

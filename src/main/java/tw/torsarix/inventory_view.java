@@ -126,6 +126,10 @@ public class inventory_view extends Activity {
 
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(refreshTask);
+		handler = null;
+		cursor.close();
+		database.database.close();
 	}
 
 	@Override

@@ -198,7 +198,7 @@ public class select_view extends Activity
 						// The stored scale server address is replaced when the device IP has changed
 						if (!this.wifiHelper.getIpAddressText().equals(scaleIp))
 						{
-							if (this.database.queryAll(MyDataBase.tcpSeriverTable).getCount() > 0)
+							if (scaleServerCursor.getCount() > 0)
 							{
 								this.database.recreateTable(MyDataBase.tcpSeriverTable);
 							}
@@ -209,10 +209,12 @@ public class select_view extends Activity
 							this.database.insert(MyDataBase.tcpSeriverTable, scaleServerValues);
 						}
 					}
+					scaleServerCursor.close();
 				}
 				else
 				{
-					if (this.database.queryAll(MyDataBase.tcpSeriverTable).getCount() == 0)
+					Cursor scaleServerCursor = this.database.queryAll(MyDataBase.tcpSeriverTable);
+					if (scaleServerCursor.getCount() == 0)
 					{
 						SimpleCursorAdapter adapter = new SimpleCursorAdapter(
 								this,
@@ -224,7 +226,6 @@ public class select_view extends Activity
 					}
 					else
 					{
-						Cursor scaleServerCursor = this.database.queryAll(MyDataBase.tcpSeriverTable);
 						scaleServerCursor.moveToFirst();
 						if (scaleServerCursor.getString(3).toString().equals("false"))
 						{
@@ -253,6 +254,7 @@ public class select_view extends Activity
 							this.listView.setAdapter(adapter);
 						}
 					}
+					scaleServerCursor.close();
 				}
 			}
 		}
@@ -425,11 +427,12 @@ public class select_view extends Activity
 				}
 				else
 				{
+					this.cursor.close();
 					this.cursor = this.database.queryAll(this.tableName);
 					this.rowCount = this.cursor.getCount();
 					String[] values = null;
 					while (this.remainingRecords-- !=0) {
-						k = Integer.parseInt(line.substring(1, 2));
+						k = Integer.parseInt(line.substring(1, line.indexOf(",")));
 						if (k > this.rowCount)
 						{
 							MyDataBase targetDatabase = this.database;
@@ -450,7 +453,7 @@ public class select_view extends Activity
 							String note = noteAtPosition(k - 1);
 							int end = this.receiveBuffer.indexOf("\r\n");
 							this.database.updateRecord(this.tableName, k,
-									this.receiveBuffer.substring(3, end), "", "", note);
+									this.receiveBuffer.substring(this.receiveBuffer.indexOf(",") + 1, end), "", "", note);
 							this.waitingForAck = false;
 						}
 						this.receiveBuffer = this.receiveBuffer.substring(
@@ -509,8 +512,9 @@ public class select_view extends Activity
 							this.cursor.moveToFirst();
 							for (i = 1; i <= this.rowCount; i++)
 							{
-								if (this.database.queryByGroup(
-										MyDataBase.productTable, i).getCount() <= 0)
+								Cursor groupCursor = this.database.queryByGroup(
+										MyDataBase.productTable, i);
+								if (groupCursor.getCount() <= 0)
 								{
 									MyDataBase targetDatabase = this.database;
 									String targetTable = this.tableName;
@@ -525,6 +529,7 @@ public class select_view extends Activity
 									targetDatabase.insert(targetTable,
 											values);
 								}
+								groupCursor.close();
 								this.cursor.moveToNext();
 							}
 							this.syncStarted = false;
@@ -623,6 +628,7 @@ public class select_view extends Activity
 				{
 					if (MyDataBase.vendorTable.equals(this.tableName))
 					{
+						this.cursor.close();
 						this.cursor = this.database
 								.queryAll(this.tableName);
 						this.rowCount = this.cursor.getCount();
@@ -777,6 +783,7 @@ public class select_view extends Activity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		this.cursor.close();
 		this.database.database.close();
 		if (this.wifiHelper != null)
 		{
@@ -815,6 +822,7 @@ public class select_view extends Activity
 
 	protected void onRestart()
 	{
+		this.cursor.close();
 		this.cursor = this.database.queryAll(this.tableName);
 		if (("computer".equals(this.tableName)) && (this.cursor.getCount() > 0))
 		{
