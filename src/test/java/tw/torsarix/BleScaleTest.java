@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothProfile;
+import android.content.ContentResolver;
 import android.database.Cursor;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 
@@ -18,6 +20,7 @@ import java.util.UUID;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleScaleTest
@@ -122,5 +125,33 @@ public class BleScaleTest
 		assertEquals(BleState.stateDone, BleState.state);
 		main.powerKeyButton.performClick();
 		assertEquals(BleState.stateIdle, BleState.state);
+	}
+
+	@Test
+	public void aScannerMadeWhileBluetoothIsOffScansOnceItIsOn()
+	{
+		// airplane mode holds Bluetooth off while the scanner is made, as a device does until it has turned on
+		ContentResolver settings = RuntimeEnvironment.getApplication().getContentResolver();
+		Settings.Global.putInt(settings, Settings.Global.AIRPLANE_MODE_ON, 1);
+		BleScanner2 scanner = new BleScanner2(Harness.adapter(), new ReadingBuffer());
+		Settings.Global.putInt(settings, Settings.Global.AIRPLANE_MODE_ON, 0);
+		scanner.startScan();
+		assertTrue(shadowOf(scanner.leScanner).getScanCallbacks().contains(scanner.scanCallback2));
+		scanner.stopScan();
+	}
+
+	@Test
+	public void theOlderScanSkipsFieldsItDoesNotReadAndTakesTheReadingBehindThem()
+	{
+		BleScanner scanner = new BleScanner(Harness.adapter(), new ReadingBuffer());
+		scanner.setScanFlag(true);
+		BleState.textBuffer = "";
+		byte[] record = {
+				// a 128-bit service id (0000e711-...), then maker data of another company, then the reading
+				17, 0x07, (byte) 0xFB, 0x34, (byte) 0x9B, 0x5F, (byte) 0x80, 0, 0, (byte) 0x80, 0, 0x10, 0, 0, 0x11, (byte) 0xE7, 0, 0,
+				4, (byte) 0xFF, 0x59, 0x00, 0x01,
+				11, (byte) 0xFF, (byte) 0x81, 0x08, 0, 0x10, 0x04, '0', '1', '2', '5', '0' };
+		scanner.mLeScanCallback.onLeScan(Harness.adapter().getRemoteDevice(ADDRESS), -50, record);
+		assertEquals("012.50", BleState.textBuffer);
 	}
 }

@@ -108,6 +108,10 @@ public class OrderTest
 		text = confirmText(main);
 		assertTrue(text, text.contains("Wight Error!!") && !text.contains("Vendor Error!!"));
 		assertEquals(View.GONE, ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+		// a scale that stopped leaves the display empty
+		main.weightView.setText("");
+		assertTrue(confirmText(main).contains("Wight Error!!"));
+		assertEquals(View.GONE, ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
 	}
 
 	@Test

@@ -188,6 +188,18 @@ public class SelectViewTest
 		assertEquals("computer", shadowOf(screen).getNextStartedActivity().getStringExtra("TABLE_NAME"));
 	}
 
+	static byte[] bulk(String... records) throws Exception
+	{
+		ByteArrayOutputStream frame = new ByteArrayOutputStream();
+		frame.writeBytes(new byte[] { (byte) 0xFF, (byte) 0x98, 0, (byte) records.length, 13, 10 });
+		for (String record : records)
+		{
+			frame.write(0xFF);
+			frame.writeBytes((record + "\r\n").getBytes("Big5"));
+		}
+		return frame.toByteArray();
+	}
+
 	@Test
 	public void aBulkVendorListIsStoredInOneGo() throws Exception
 	{
@@ -196,17 +208,20 @@ public class SelectViewTest
 		main.database.recreateTable(MyDataBase.computerTable);
 		main.database.insert(MyDataBase.computerTable, new String[] { "127.0.0.1", "1" });
 		select_view screen = open(main, R.id.VendorSetButton);
-		ByteArrayOutputStream frame = new ByteArrayOutputStream();
-		frame.writeBytes(new byte[] { (byte) 0xFF, (byte) 0x98, 0, 2, 13, 10, (byte) 0xFF });
-		frame.writeBytes("1,海洋水產\r\n".getBytes("Big5"));
-		frame.write(0xFF);
-		frame.writeBytes("2,East Harbour Fish\r\n".getBytes("Big5"));
-		screen.onDataReceived(frame.toByteArray());
+		screen.onDataReceived(bulk("1,海洋水產", "2,East Harbour Fish", "3,C", "4,D", "5,E", "6,F", "7,G", "8,H", "9,I", "10,J"));
 		Cursor vendors = main.database.queryAll(MyDataBase.vendorTable);
-		assertEquals(2, vendors.getCount());
-		vendors.moveToLast();
+		assertEquals(10, vendors.getCount());
+		vendors.moveToPosition(1);
 		assertEquals("East Harbour Fish", vendors.getString(1));
 		assertEquals("2", vendors.getString(2));
+
+		// a later list renames vendor 10, found by its whole number
+		screen.onDataReceived(bulk("10,Tenth Fish"));
+		vendors = main.database.queryAll(MyDataBase.vendorTable);
+		vendors.moveToFirst();
+		assertEquals("海洋水產", vendors.getString(1));
+		vendors.moveToLast();
+		assertEquals("Tenth Fish", vendors.getString(1));
 	}
 
 	@Test

@@ -8,6 +8,9 @@ import android.database.Cursor;
 import android.widget.ListView;
 
 import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,6 +30,7 @@ public class TcpScaleTest
 	{
 		if (scale != null)
 			scale.stop();
+		TcpServerThread.isConnected = false;
 	}
 
 	static int freePort() throws Exception
@@ -107,5 +111,51 @@ public class TcpScaleTest
 		assertEquals("Scale Link Timeout", ShadowToast.getTextOfLatestToast());
 		assertEquals("", main.scaleLabelView.getText().toString());
 		assertFalse(main.keypad8Button.isEnabled());
+	}
+
+	@Test
+	public void discoveryFirstEndsTheTcpServersClient() throws Exception
+	{
+		TcpServerThread server = new TcpServerThread();
+		server.serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		server.buffer = new byte[64];
+		server.start();
+		Socket client = new Socket(InetAddress.getLoopbackAddress(), server.serverSocket.getLocalPort());
+		for (int i = 0; i < 300 && !TcpServerThread.isConnected; i++)
+			Thread.sleep(10);
+		assertTrue(TcpServerThread.isConnected);
+		Thread.sleep(50);
+
+		DeviceLink link = new DeviceLink();
+		link.tcpServerThread = server;
+		Thread discovery = new Thread(() -> link.startUdpListen(0));
+		discovery.setDaemon(true);
+		discovery.start();
+		discovery.join(5000);
+		assertFalse(discovery.isAlive());
+		assertFalse(TcpServerThread.isConnected);
+		link.udpBroadcastThread.ds.close();
+		client.close();
+	}
+
+	@Test
+	public void eachReadReachesTheLinkAsItWasRead() throws Exception
+	{
+		try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()))
+		{
+			DeviceLink link = new DeviceLink();
+			link.connect("127.0.0.1", server.getLocalPort());
+			Socket scale = server.accept();
+			// a second line arrives before the first is handled
+			scale.getOutputStream().write("ST,GS,+0012.50kg\r\n".getBytes());
+			Thread.sleep(200);
+			scale.getOutputStream().write("US,NT\r\n".getBytes());
+			Thread.sleep(200);
+			Harness.pumpUntil(() -> link.readCount > 0);
+			int count = link.readCount;
+			assertEquals("ST,GS,+0012.50kg\r\n", new String(link.readBuffer(false), 0, count));
+			link.disconnect();
+			scale.close();
+		}
 	}
 }
