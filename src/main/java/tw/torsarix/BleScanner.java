@@ -66,7 +66,7 @@ public class BleScanner {
 	/**
 	 * Marks that a result arrived. It always returns true.
 	 */
-	static boolean access$1000(BleScanner scanner) {
+	static boolean markResult(BleScanner scanner) {
 		scanner.hasResult = true;
 		return true;
 	}
@@ -81,20 +81,20 @@ public class BleScanner {
 					
 		setRunning(true);
 		
-		if (timeoutHandler == null)
-			timeoutHandler = new Handler();
+		if (restartHandler == null)
+			restartHandler = new Handler();
 		
-		if ( restartHandler == null )
-			restartHandler = new Handler(); 
+		if ( connectHandler == null )
+			connectHandler = new Handler(); 
 		
 		BleState.activeFlag = true;
 	}
 
 	private int maxDevices = 32;
-	String[] addedNames = new String[maxDevices];
+	String[] pendingAddresses = new String[maxDevices];
 	boolean running = false;
-	Handler timeoutHandler = null;
 	Handler restartHandler = null;
+	Handler connectHandler = null;
 	int maxNames = 6;
 	String[] names = new String[maxNames];
 
@@ -116,9 +116,9 @@ public class BleScanner {
 				}
 			}
 		} else {
-			// clearNames sets addedNames to null, so it must be rebuilt before addPending.
-			if (addedNames == null)
-				addedNames = new String[maxDevices];
+			// clearNames sets pendingAddresses to null, so it must be rebuilt before addPending.
+			if (pendingAddresses == null)
+				pendingAddresses = new String[maxDevices];
 			addPending(name);
 		}
 	}
@@ -133,16 +133,16 @@ public class BleScanner {
 		for (int i = 0; i < maxNames; ++i)
 			names[i] = null;
 		BleScanner.this.stopScan();
-		addedNames = null;
+		pendingAddresses = null;
 	}
 
 	/**
-	 * Holds up to 32 entries; extra ones are dropped. addedNames must not be null here.
+	 * Holds up to 32 entries; extra ones are dropped. pendingAddresses must not be null here.
 	 */
 	public void addPending(String name) {
 		for (int i = 0; i < maxDevices; ++i) {
-			if (addedNames[i] == null) {
-				addedNames[i] = name;
+			if (pendingAddresses[i] == null) {
+				pendingAddresses[i] = name;
 				return;
 			}
 		}
@@ -152,9 +152,9 @@ public class BleScanner {
 		this.running = running;		
 	}
 
-	String lastName = "";
+	String lastRecord = "";
 
-	final Runnable timeoutTask = new ScanRestarter(
+	final Runnable restartTask = new ScanRestarter(
 			this);
 
 	public void stopScan() {
@@ -163,16 +163,16 @@ public class BleScanner {
 		BleState.activeFlag = false;
 		stopped = true;
 
-		if (timeoutHandler != null) {
-			timeoutHandler.removeCallbacks(timeoutTask);
-			timeoutHandler = null;
+		if (restartHandler != null) {
+			restartHandler.removeCallbacks(restartTask);
+			restartHandler = null;
 		}
 		
 		setRunning(false);
 		adapter.stopLeScan( mLeScanCallback);
 	}
 
-	final Runnable restartTask = new ConnectGattRunnable(
+	final Runnable connectTask = new ConnectGattRunnable(
 			this);
 
 	BluetoothAdapter.LeScanCallback mLeScanCallback = new LeScanCallbackImpl(
@@ -184,13 +184,13 @@ public class BleScanner {
 		// to the idle values below.
 		if (BleState.connectionState != BluetoothProfile.STATE_CONNECTED || BleState.gatt == null ) return;
 
-		if (timeoutHandler != null) {
-			timeoutHandler.removeCallbacks(timeoutTask);
-			timeoutHandler = null;
-		}
-		if ( restartHandler != null){
+		if (restartHandler != null) {
 			restartHandler.removeCallbacks(restartTask);
 			restartHandler = null;
+		}
+		if ( connectHandler != null){
+			connectHandler.removeCallbacks(connectTask);
+			connectHandler = null;
 		}
 		
 		adapter.stopLeScan( mLeScanCallback);

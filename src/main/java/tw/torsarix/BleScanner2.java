@@ -2,6 +2,7 @@ package tw.torsarix;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
@@ -23,7 +24,7 @@ public final class BleScanner2 extends BleScanner
         adapter2 = bluetoothadapter;
         listener2 = readingbuffer;
         leScanner = adapter2.getBluetoothLeScanner();
-        scanSettings = new ScanSettings.Builder().setScanMode(2).setReportDelay(0L).build();
+        scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setReportDelay(0L).build();
         scanFilters = new ArrayList();
         if (scanCallback2 == null)
             scanCallback2 = new ScanCallbackImpl(this);
@@ -33,10 +34,10 @@ public final class BleScanner2 extends BleScanner
 
     public static void storeDevice(ScanResult scanresult)
     {
-        String s = scanresult.getDevice().toString();
-        String s1 = null;
+        String address = scanresult.getDevice().toString();
+        String name = null;
         try {
-            s1 = scanresult.getDevice().getName().toString();
+            name = scanresult.getDevice().getName().toString();
         }
         catch (Exception exception) { }
 
@@ -45,8 +46,8 @@ public final class BleScanner2 extends BleScanner
         {
             if (BleState.addresses[BleState.channelIndex] == null)
             {
-                BleState.addresses[BleState.channelIndex] = s;
-                BleState.names[BleState.channelIndex] = s1;
+                BleState.addresses[BleState.channelIndex] = address;
+                BleState.names[BleState.channelIndex] = name;
 
                 if (BleState.pendingFlag)
                 {
@@ -55,10 +56,10 @@ public final class BleScanner2 extends BleScanner
                 }
                 break;
             }
-            if (BleState.addresses[BleState.channelIndex].equals(s))
+            if (BleState.addresses[BleState.channelIndex].equals(address))
             {
-                if (s1 != null)
-                    BleState.names[BleState.channelIndex] = s1;
+                if (name != null)
+                    BleState.names[BleState.channelIndex] = name;
                 break;
             }
         }
@@ -75,8 +76,8 @@ public final class BleScanner2 extends BleScanner
         leScanner.startScan(scanFilters, scanSettings, scanCallback2);
         if (handler == null)
             handler = new Handler();
-        if (timeoutHandler2 == null)
-            timeoutHandler2 = new Handler();
+        if (connectHandler2 == null)
+            connectHandler2 = new Handler();
         BleState.activeFlag = true;
     }
 
@@ -135,7 +136,7 @@ public final class BleScanner2 extends BleScanner
     @Override
     public final void disconnect()
     {
-        if (BleState.connectionState != 2 || BleState.gatt == null)
+        if (BleState.connectionState != BluetoothProfile.STATE_CONNECTED || BleState.gatt == null)
         {
             return;
         }
@@ -145,10 +146,10 @@ public final class BleScanner2 extends BleScanner
             handler.removeCallbacks(readDataRunnable);
             handler = null;
         }
-        if (timeoutHandler2 != null)
+        if (connectHandler2 != null)
         {
-            timeoutHandler2.removeCallbacks(connectRunnable);
-            timeoutHandler2 = null;
+            connectHandler2.removeCallbacks(connectRunnable);
+            connectHandler2 = null;
         }
 
         leScanner.stopScan(scanCallback2);
@@ -163,7 +164,7 @@ public final class BleScanner2 extends BleScanner
         BleState.device = null;
         BleState.readyFlag = false;
         BleState.selectedIndex = 0;
-        BleState.connectionState = 0;
+        BleState.connectionState = BluetoothProfile.STATE_DISCONNECTED;
         BleState.targetFound = false;
         BleState.activeFlag = false;
     }
@@ -183,8 +184,8 @@ public final class BleScanner2 extends BleScanner
                     // shift the 8 data bytes behind an 'F','J' prefix
                     byte[] rawData = new byte[10];
                     System.arraycopy(sparsearray.get(key), 0, rawData, 2, 8);
-                    rawData[0] = 70;
-                    rawData[1] = 74;
+                    rawData[0] = 'F';
+                    rawData[1] = 'J';
                     BleState.parseFrame(BleState.channelIndex, rawData);
                     break;
 
@@ -210,7 +211,7 @@ public final class BleScanner2 extends BleScanner
     private String devices[] = new String[maxDevices2];
     boolean reporting = false;
     Handler handler = null;
-    Handler timeoutHandler2 = null;
+    Handler connectHandler2 = null;
     BluetoothDevice deviceList[] = new BluetoothDevice[BleState.bufferSize];
     ScanSettings scanSettings;
     String manufacturerData = "";

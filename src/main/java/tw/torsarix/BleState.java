@@ -85,45 +85,45 @@ public final class BleState {
 
 	final Runnable timeoutTask = new CommandTimeoutTask(this);
 
-	public static void parseFrame(int i, byte[] arrayOfByte) {
-		StringBuffer localStringBuffer = new StringBuffer();
-		byte[] bb = new byte[5];
+	public static void parseFrame(int channel, byte[] frame) {
+		StringBuffer text = new StringBuffer();
+		byte[] digits = new byte[5];
 		if (pendingMessage == null) {
 			pendingMessage = new Message();
 		}
-		System.arraycopy(arrayOfByte, 5, bb, 0, 5);
-		localStringBuffer.append(new String(bb, 0, 5));
-		int k = 1;
-		int m = 5;
-		while (k < 64) {
-			if ((arrayOfByte[4] & k) == k) {
-				localStringBuffer.insert(m, '.');
+		System.arraycopy(frame, 5, digits, 0, 5);
+		text.append(new String(digits, 0, 5));
+		int bit = 1;
+		int dotIndex = 5;
+		while (bit < 64) {
+			if ((frame[4] & bit) == bit) {
+				text.insert(dotIndex, '.');
 			}
-			k <<= 1;
-			m -= 1;
+			bit <<= 1;
+			dotIndex -= 1;
 		}
-		localStringBuffer.append((arrayOfByte[2] & 0x20) == 32 ? "" : "");
-		if ((arrayOfByte[3] & 0x10) == 16) {
+		text.append((frame[2] & 0x20) == 32 ? "" : "");
+		if ((frame[3] & 0x10) == 16) {
 			pendingMessage.what = 1;
 		} else {
 			pendingMessage.what = 2;
 		}
-		if ((arrayOfByte[3] & 0x08) == 8) {
+		if ((frame[3] & 0x08) == 8) {
 			pendingMessage.what = pendingMessage.what | 0x10;
 		} else {
 			pendingMessage.what = pendingMessage.what | 0x20;
 		}
 
-		if ((arrayOfByte[3] & 0x02) == 2) {
+		if ((frame[3] & 0x02) == 2) {
 			pendingMessage.arg2 = 1;
 		} else {
 			pendingMessage.arg2 = 0;
 		}
-		if ((arrayOfByte[3] & 0x20) == 0) {
+		if ((frame[3] & 0x20) == 0) {
 			pendingMessage.arg2 = pendingMessage.arg2 | 0x02;
 		}
-		textBuffer = localStringBuffer.toString();
-		pendingMessage.arg1 = i;
+		textBuffer = text.toString();
+		pendingMessage.arg1 = channel;
 		frameReady = true;
 	}
 
@@ -174,43 +174,42 @@ public final class BleState {
 			pendingMessage = new Message();
 		}
 		partialLines[i] = partialLines[i] + s;
-		String astring[] = null;
-		astring = partialLines[i].split("\r\n");
-		if (astring.length <= 1 || astring.length >= 100) {
+		String lines[] = partialLines[i].split("\r\n");
+		if (lines.length <= 1 || lines.length >= 100) {
 			if (partialLines[i].length() > 100) {
 				pendingMessage.what = 15;
 				partialLines[i] = "";
 			}
 			return;
 		}
-		if (containsControlByte(astring[1].getBytes())) {
+		if (containsControlByte(lines[1].getBytes())) {
 			pendingMessage.what = 14; // unknow char !
 			partialLines[i] = "";
 			return;
 		}
-		if (astring[1].length() < 15) {
+		if (lines[1].length() < 15) {
 			return;
 		}
 		try {
 			pendingMessage.what = 0;
-			String xString = "";
-			String data = astring[1];
+			String value = "";
+			String data = lines[1];
 			String lastData = data.substring(data.length() - 2,data.length());
 			if (lastData.equals("  ")) {
-				if (data.indexOf(xString) > 0) {
-					xString = data.substring(data.lastIndexOf(",") + 1,data.length() - 2);
+				if (data.indexOf(value) > 0) {
+					value = data.substring(data.lastIndexOf(",") + 1,data.length() - 2);
 				} else {
-					xString = data.substring(data.lastIndexOf(",") + 1,data.length() - 2);
-					xString += "";
+					value = data.substring(data.lastIndexOf(",") + 1,data.length() - 2);
+					value += "";
 				}
-				textBuffer = xString;
+				textBuffer = value;
 			} else {
-				xString = data.substring(data.lastIndexOf(",") + 1,data.length());
-				textBuffer = xString;
-				if (xString.indexOf("") != -1) {
-					if (xString.indexOf(".") != -1) {
-						xString = xString.replace(".", "");
-						textBuffer = xString;
+				value = data.substring(data.lastIndexOf(",") + 1,data.length());
+				textBuffer = value;
+				if (value.indexOf("") != -1) {
+					if (value.indexOf(".") != -1) {
+						value = value.replace(".", "");
+						textBuffer = value;
 					}
 				}
 			}
@@ -248,10 +247,10 @@ public final class BleState {
 			}
 			pendingMessage.arg1 = i;
 			if (disconnectedFlag) {
-				partialLines[i] = astring[(-1 + astring.length)] + "\r\n";
+				partialLines[i] = lines[lines.length - 1] + "\r\n";
 				return;
 			}
-			partialLines[i] = astring[(-1 + astring.length)] + "\r\n";
+			partialLines[i] = lines[lines.length - 1] + "\r\n";
 			return;
 		} catch (Exception e) {
 			Log.d("Device", e.toString());

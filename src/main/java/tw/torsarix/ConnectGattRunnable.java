@@ -8,7 +8,7 @@ final class ConnectGattRunnable
     @Override
     public final void run()
     {
-        if (owner.restartHandler != null)
+        if (owner.connectHandler != null)
         {
             try {
                 BleState.gatt = owner.device.connectGatt(BleScanner.context, false, BleScanner.state.gattCallback);

@@ -11,7 +11,7 @@ final class ConnectRunnable
     @Override
     public final void run()
     {
-        if (owner.timeoutHandler2 != null)
+        if (owner.connectHandler2 != null)
         {
             owner.leScanner.stopScan(owner.scanCallback2);
             try

@@ -26,7 +26,7 @@ final class GattEventCallback extends BluetoothGattCallback {
 			bgatt.close();
 			return;
 		} else {
-			if (bluetoothgattcharacteristic.equals(ConnectionManager.notifyCharacteristic) && BleState.connectionState == 2) {
+			if (bluetoothgattcharacteristic.equals(ConnectionManager.notifyCharacteristic) && BleState.connectionState == BluetoothProfile.STATE_CONNECTED) {
 				int i = -1;
 				int k = -1;
 				byte[] bData = bluetoothgattcharacteristic.getValue();

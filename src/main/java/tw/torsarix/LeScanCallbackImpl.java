@@ -22,11 +22,11 @@ final class LeScanCallbackImpl
             {
                 if (scanRecord != null)
                 {
-                    if (owner.addedNames != null)
+                    if (owner.pendingAddresses != null)
                     {
-                        for (int l = 0; owner.addedNames[l] != null; l++)
+                        for (int l = 0; owner.pendingAddresses[l] != null; l++)
                         {
-                            if (BleState.currentDevice.getAddress().equals(owner.addedNames[l]))
+                            if (BleState.currentDevice.getAddress().equals(owner.pendingAddresses[l]))
                             {
                                 BleState.matched = true;
                                 break;
@@ -55,7 +55,7 @@ final class LeScanCallbackImpl
                                 int high = scanRecord[pos++];
                                 serviceId = String.format("", Integer.valueOf(low + (high << 8 & 0xffff)));
                                 length -= 2;
-                                if (owner.addedNames == null)
+                                if (owner.pendingAddresses == null)
                                 {
                                     for (int n = 0; n < owner.maxNames; n++)
                                     {
@@ -86,12 +86,12 @@ final class LeScanCallbackImpl
                                 int flags = scanRecord[pos + 2] & 0xff;
                                 if ((flags & 0x10) > 0 || (flags & 2) > 0)
                                 {
-                                    BleScanner.access$1000(owner);
+                                    BleScanner.markResult(owner);
                                 }
                                 else
                                 if ((flags & 0x10) == 0 && (flags & 2) == 0)
                                 {
-                                    BleScanner.access$1000(owner);
+                                    BleScanner.markResult(owner);
                                     BleScanner.recordDevice(bluetoothdevice);
                                     owner.devices[BleState.channelIndex] = bluetoothdevice;
                                 }
@@ -115,17 +115,17 @@ final class LeScanCallbackImpl
                                 {
                                     // shift the 8 data bytes behind an 'F','J' prefix
                                     System.arraycopy(data, 0, data, 2, 8);
-                                    data[0] = 70;
-                                    data[1] = 74;
+                                    data[0] = 'F';
+                                    data[1] = 'J';
                                     BleState.parseFrame(BleState.channelIndex, data);
 
-                                    BleScanner.access$1000(owner);
+                                    BleScanner.markResult(owner);
                                 }
 
-                                owner.lastName = new String(data);
+                                owner.lastRecord = new String(data);
 
-                                if (owner.timeoutHandler != null)
-                                    owner.timeoutHandler.post(owner.timeoutTask);
+                                if (owner.restartHandler != null)
+                                    owner.restartHandler.post(owner.restartTask);
                             }
                             length--;
                             pos += length;
@@ -155,7 +155,7 @@ final class LeScanCallbackImpl
                 Log.d("Device", "Finder device:" + bluetoothdevice.getName() + ", Addr " + BleState.targetAddress + ",RSSI :" + rssi);
                 BleScanner.recordDevice(bluetoothdevice);
                 owner.device = owner.devices[BleState.channelIndex];
-                owner.restartHandler.postDelayed(owner.restartTask, 50L);
+                owner.connectHandler.postDelayed(owner.connectTask, 50L);
                 owner.adapter.stopLeScan(owner.mLeScanCallback);
                 BleState.scanFlag = true;
             }

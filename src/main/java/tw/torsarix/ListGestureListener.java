@@ -16,12 +16,12 @@ final class ListGestureListener extends GestureDetector.SimpleOnGestureListener 
 
 	private static boolean isViewUnder(MotionEvent motionevent, View view) {
 		Rect rect = new Rect();
-		int[] i = new int[2];
-		view.getLocationOnScreen(i);
-		int j = i[0];
-		int k = j + view.getWidth();
-		int l = i[1];
-		rect.set(j, l, k, l + view.getHeight());
+		int[] location = new int[2];
+		view.getLocationOnScreen(location);
+		int left = location[0];
+		int right = left + view.getWidth();
+		int top = location[1];
+		rect.set(left, top, right, top + view.getHeight());
 		return rect.contains((int) motionevent.getRawX(),
 				(int) motionevent.getRawY());
 	}
@@ -61,7 +61,7 @@ final class ListGestureListener extends GestureDetector.SimpleOnGestureListener 
 		int i = list.getChildCount();
 		for (int j = 0; j < i; j++) {
 			View view = list.getChildAt(j);
-			if (isViewUnder(motionevent, view) == true) {
+			if (isViewUnder(motionevent, view)) {
 				if (list.onItemClickListener != null)
 					list.onItemClickListener.onItemClick(list, view, 1 + (list.leftViewIndex + j),
 							list.adapter.getItemId(1 + list.leftViewIndex + j));

@@ -24,22 +24,22 @@ final class ScanCallbackImpl extends ScanCallback
     }
 
     @Override
-    public final void onScanFailed(int i)
+    public final void onScanFailed(int errorCode)
     {
         Log.d("Device", "Scan failed");
     }
 
     @Override
-    public final void onScanResult(int i, ScanResult scanresult)
+    public final void onScanResult(int callbackType, ScanResult scanresult)
     {
         // short form of the last advertised service UUID
-        String s = null;
+        String serviceId = null;
         try
         {
             for (Iterator iterator = scanresult.getScanRecord().getServiceUuids().iterator(); iterator.hasNext();)
             {
                 ParcelUuid parceluuid = (ParcelUuid)iterator.next();
-                s = parceluuid.getUuid().toString().substring(4, 8);
+                serviceId = parceluuid.getUuid().toString().substring(4, 8);
             }
 
         } catch (Exception exception) { }
@@ -54,11 +54,11 @@ final class ScanCallbackImpl extends ScanCallback
             if (owner.handler != null)
                 owner.handler.post(owner.readDataRunnable);
             if (owner.reporting)
-                owner.listener2.addOrUpdate(scanresult.getDevice().getName(), scanresult.getDevice().getAddress(), s);
+                owner.listener2.addOrUpdate(scanresult.getDevice().getName(), scanresult.getDevice().getAddress(), serviceId);
         } else if (scanresult.getDevice().getAddress().equalsIgnoreCase(BleState.targetAddress))
         {
             BleState.targetFound = false;
-            if (Objects.equals(s, ConnectionManager.uuidShort611))
+            if (Objects.equals(serviceId, ConnectionManager.uuidShort611))
             {
                 BleState.targetConnectable = true;
             } else
@@ -68,7 +68,7 @@ final class ScanCallbackImpl extends ScanCallback
             Log.d("Device", "Finder device:" + scanresult.getDevice().getName() + ", Addr " + BleState.targetAddress + ",RSSI :" + scanresult.getRssi());
             BleScanner2.storeDevice(scanresult);
             owner.device2 = owner.deviceList[BleState.channelIndex];
-            owner.timeoutHandler2.postDelayed(owner.connectRunnable, 50L);
+            owner.connectHandler2.postDelayed(owner.connectRunnable, 50L);
             BleState.scanFlag = true;
         }
     }

@@ -10,16 +10,16 @@ final class ScanRestarter
     @Override
     public final void run()
     {
-        if (owner.timeoutHandler != null)
+        if (owner.restartHandler != null)
         {
             // KitKat needs the legacy LE scan restarted to keep reporting
-            if (Build.VERSION.SDK_INT == 19)
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT)
             {
                 owner.adapter.stopLeScan(owner.mLeScanCallback);
                 owner.adapter.startLeScan(owner.mLeScanCallback);
             }
-            if (owner.lastName.indexOf("") == -1)
-                BleScanner.state.appendReceived(BleState.channelIndex, owner.lastName.split("\r\n")[0] + "\r\n");
+            if (owner.lastRecord.indexOf("") == -1)
+                BleScanner.state.appendReceived(BleState.channelIndex, owner.lastRecord.split("\r\n")[0] + "\r\n");
         }
     }
 

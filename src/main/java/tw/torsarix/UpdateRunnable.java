@@ -1,5 +1,6 @@
 package tw.torsarix;
 
+import android.bluetooth.BluetoothProfile;
 import android.os.Message;
 import android.view.Gravity;
 import android.view.View;
@@ -26,9 +27,9 @@ final class UpdateRunnable implements java.lang.Runnable {
 		// Live data is shown only in BLE mode 2, or with TCP when the product link is connected.
 		// Otherwise the screen is reset only in mode 0 or on a disconnected TCP link. Other modes
 		// leave it as it is.
-		if (BleScanner.state.connectionState != 2
+		if (BleScanner.state.connectionState != BluetoothProfile.STATE_CONNECTED
 				&& ((!activity.useTcpScale) || (!activity.productLink.isConnected))) {
-			if (BleScanner.state.connectionState == 0
+			if (BleScanner.state.connectionState == BluetoothProfile.STATE_DISCONNECTED
 					|| ((activity.useTcpScale) && (!activity.productLink.isConnected))) {
 
 				activity.keypad8Button.setEnabled(false);
@@ -167,7 +168,7 @@ final class UpdateRunnable implements java.lang.Runnable {
 			}
 
 			if (BleScanner.state.frameReady) {
-				if (activity.useTcpScale == false) {
+				if (!activity.useTcpScale) {
 					activity.keypad8Button.setText(activity.getResources().getString(
 							R.string.ZeroKey) + "/\u2192");
 					activity.keypad9Button.setText(activity.getResources().getString(

@@ -98,7 +98,7 @@ public class VendorListview extends Activity {
 			cursor.moveToFirst();
 			while (cursor.moveToNext()) {
 				items.add(cursor.getString(1));
-				if (cursor.isAfterLast() == true) {
+				if (cursor.isAfterLast()) {
 					break;
 				}
 			}
