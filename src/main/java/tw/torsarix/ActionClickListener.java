@@ -16,7 +16,7 @@ final class ActionClickListener
         {
             activity.intent = new Intent();
             activity.intent.setClass(activity, ScanBle.class);
-            activity.intent.putExtra("INTERFACE", activity.hasScaleSsid);
+            activity.intent.putExtra("INTERFACE", activity.useTcpScale);
             activity.intent.putExtra("PORT", select_view.scaleIp);
 
             activity.startActivity(activity.intent);
@@ -37,11 +37,11 @@ final class ActionClickListener
             });
 
             String s = "Seriver IP > " + activity.serverIpEditText.getText().toString() + ":" + activity.serverPortEditText.getText().toString() + " < !!!";
-            Toast.makeText(activity.getApplicationContext(), s, 1).show();
+            Toast.makeText(activity.getApplicationContext(), s, Toast.LENGTH_LONG).show();
         }
         if (MyDataBase.productTable.equals(activity.tableName))
         {
-            activity.progressBar.setVisibility(0);
+            activity.progressBar.setVisibility(View.VISIBLE);
             activity.database.recreateTable(activity.tableName);
             activity.database.recreateTable(MyDataBase.productClassTable);
             activity.wifiHelper.send(new byte[0], true);
@@ -53,7 +53,7 @@ final class ActionClickListener
 
         if (MyDataBase.vendorTable.equals(activity.tableName))
         {
-            activity.progressBar.setVisibility(0);
+            activity.progressBar.setVisibility(View.VISIBLE);
             activity.wifiHelper.send(new byte[0], true);
             activity.waitingForAck = true;
             activity.handler.post(activity.refreshTask);

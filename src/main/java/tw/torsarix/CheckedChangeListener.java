@@ -1,6 +1,7 @@
 package tw.torsarix;
 
 import android.database.Cursor;
+import android.view.View;
 import android.widget.CompoundButton;
 
 final class CheckedChangeListener
@@ -12,9 +13,9 @@ final class CheckedChangeListener
     public final void onCheckedChanged(CompoundButton compoundbutton, boolean flag)
     {
         if (flag)
-            activity.scaleServerLayout.setVisibility(0);
+            activity.scaleServerLayout.setVisibility(View.VISIBLE);
         else
-            activity.scaleServerLayout.setVisibility(8);
+            activity.scaleServerLayout.setVisibility(View.GONE);
         Cursor saved = activity.database.queryAll(MyDataBase.tcpSeriverTable);
         if (saved.getCount() > 0)
             activity.database.recreateTable(MyDataBase.tcpSeriverTable);

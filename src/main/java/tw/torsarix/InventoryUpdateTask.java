@@ -1,6 +1,8 @@
 package tw.torsarix;
 
+import android.content.Context;
 import android.database.Cursor;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import java.io.UnsupportedEncodingException;
@@ -26,7 +28,6 @@ final class InventoryUpdateTask
 		if (inventoryView.handler != null) {
 			SimpleDateFormat format = new SimpleDateFormat(inventoryView.getResources()
 					.getString(R.string.mDateForm));
-			Date date = new Date(System.currentTimeMillis());
 			String now = format.format(new Date());
 			inventoryView.dateView2.setText((new StringBuilder()).append(":").append(now).toString());
 			// Reposting refreshTask keeps the one-second cycle going while handler is set.
@@ -55,7 +56,7 @@ final class InventoryUpdateTask
 					inventoryView.selectedIndex = Integer.valueOf(pending.getString(idIndex)).intValue();
 					pending.close();
 
-					String charset = inventoryView.getSharedPreferences("", 32768).getString("", "");
+					String charset = inventoryView.getSharedPreferences("", Context.MODE_APPEND).getString("", "");
 					try {
 						boolean sentOk = sender.send(sendData.getBytes(charset), false);
 						if (sentOk)
@@ -79,8 +80,8 @@ final class InventoryUpdateTask
 				if (sender.state != sender.idleState) {
 					String messages[] = inventoryView.getResources().getStringArray(R.array.ErrorMessage);
 					Toast toast = Toast.makeText(inventoryView.getApplicationContext(),
-							messages[sender.state], 0);
-					toast.setGravity(17, 0, 0);
+							messages[sender.state], Toast.LENGTH_SHORT);
+					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 					// Status 0 marks the row done by writing trueLabel into the fifth column, then
 					// redraws the table.

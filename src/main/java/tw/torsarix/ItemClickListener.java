@@ -24,21 +24,21 @@ final class ItemClickListener
             if (activity.showingCheckedList)
             {
                 String s1 = activity.listView.isItemChecked(i) ? "1" : "0";
-                if (activity.database.updateRecord(activity.tableName, activity.errorCount + i, "", "", s1, ""))
+                if (activity.database.updateRecord(activity.tableName, activity.firstIdInGroup + i, "", "", s1, ""))
                 {
-                    activity.cursor = activity.database.queryByGroup(activity.tableName, activity.pendingCount);
+                    activity.cursor = activity.database.queryByGroup(activity.tableName, activity.selectedGroup);
                     activity.populateList(activity.cursor);
                 }
             }
             else
             {
-                activity.pendingCount = i + 1;
-                activity.cursor = activity.database.queryByGroup(activity.tableName, activity.pendingCount);
+                activity.selectedGroup = i + 1;
+                activity.cursor = activity.database.queryByGroup(activity.tableName, activity.selectedGroup);
 
                 activity.cursor.moveToFirst();
-                activity.errorCount = activity.cursor.getInt(activity.cursor.getColumnIndex(MyDataBase.idColumn));
+                activity.firstIdInGroup = activity.cursor.getInt(activity.cursor.getColumnIndex(MyDataBase.idColumn));
                 activity.showingCheckedList = true;
-                activity.downloadButton.setVisibility(8);
+                activity.downloadButton.setVisibility(View.GONE);
                 activity.populateList(activity.cursor);
             }
         }

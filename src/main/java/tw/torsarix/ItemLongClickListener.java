@@ -1,6 +1,7 @@
 package tw.torsarix;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.database.Cursor;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,12 +18,12 @@ final class ItemLongClickListener
     @Override
     public final boolean onItemLongClick(AdapterView adapterview, View view, int i, long l)
     {
-        activity.requestSeq = l + 1L;
+        activity.selectedRecord = l + 1L;
 
         if (activity.showingCheckedList)
             return false;
 
-        View view1 = ((LayoutInflater)activity.getSystemService("layout_inflater")).inflate(R.layout.messengbox, null);
+        View view1 = ((LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.messengbox, null);
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(activity);
 
         builder.setTitle(R.string.CheckMessageTitle);
@@ -37,8 +38,8 @@ final class ItemLongClickListener
         activity.nameEditText = (EditText)view1.findViewById(R.id.messengData2);
         activity.summaryTextView = (TextView)view1.findViewById(R.id.messengName_1);
         activity.detailTextView = (TextView)view1.findViewById(R.id.messengName_2);
-        activity.nameEditText.setVisibility(8);
-        activity.detailTextView.setVisibility(8);
+        activity.nameEditText.setVisibility(View.GONE);
+        activity.detailTextView.setVisibility(View.GONE);
 
         ListView listView = (ListView)adapterview;
         String s = "";
@@ -58,8 +59,8 @@ final class ItemLongClickListener
                 s1 = s1.substring(s1.indexOf("(") + 1, s1.indexOf(")"));
             }
             activity.summaryTextView.setText(R.string.messageName1);
-            activity.nameEditText.setVisibility(0);
-            activity.detailTextView.setVisibility(0);
+            activity.nameEditText.setVisibility(View.VISIBLE);
+            activity.detailTextView.setVisibility(View.VISIBLE);
             activity.nameEditText.setText(s1);
             builder.setNeutralButton(R.string.CheckMessageRevise, new VendorReviseClickListener(this));
         }
@@ -70,7 +71,7 @@ final class ItemLongClickListener
         else {
             Cursor cursor = (Cursor)listView.getItemAtPosition(i);
             activity.summaryTextView.setText(R.string.messageName4);
-            s = cursor.getString(cursor.getColumnIndex(activity.hasScaleSsid ? MyDataBase.seriverIpColumn : MyDataBase.nameColumn));
+            s = cursor.getString(cursor.getColumnIndex(activity.useTcpScale ? MyDataBase.seriverIpColumn : MyDataBase.nameColumn));
             builder.setPositiveButton(R.string.CheckMessageYes, new DeleteClickListener(this));
         }
 

@@ -1,6 +1,7 @@
 package tw.torsarix;
 
 import android.util.Log;
+import android.view.View;
 import android.widget.TabHost;
 
 final class MainTabChangeListener implements TabHost.OnTabChangeListener
@@ -30,12 +31,12 @@ final class MainTabChangeListener implements TabHost.OnTabChangeListener
             }
             main.keypad8Button.setText(main.getResources().getString(R.string.ZeroKey));
             main.keypad9Button.setText(main.getResources().getString(R.string.TareKey));
-            main.netButton.setVisibility(0);
-            main.powerKeyButton.setVisibility(8);
-            main.modeKeyButton.setVisibility(8);
-            main.holdKeyButton.setVisibility(8);
-            main.keyButtonR.setVisibility(8);
-            main.keyButtonS.setVisibility(8);
+            main.netButton.setVisibility(View.VISIBLE);
+            main.powerKeyButton.setVisibility(View.GONE);
+            main.modeKeyButton.setVisibility(View.GONE);
+            main.holdKeyButton.setVisibility(View.GONE);
+            main.keyButtonR.setVisibility(View.GONE);
+            main.keyButtonS.setVisibility(View.GONE);
         }
         if(s == "tab2")
         {

@@ -65,7 +65,7 @@ public class ScanBle extends Activity{
 			deviceList.setOnItemClickListener(new ScanBleItemListener(this)); // 设置它列表的项目，使其转移到它是哪一个键。
 
 			// 初始化蓝牙连接和检查是否蓝牙热器件
-			bluetoothAdapter = ((BluetoothManager) getSystemService("bluetooth"))
+			bluetoothAdapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE))
 					.getAdapter();
 			if (bluetoothAdapter == null) {
 				Toast.makeText(this, "Bluetooth is not available",
@@ -159,8 +159,7 @@ public class ScanBle extends Activity{
 			}
 			cursor.close();
 			result = result + address + " < !!!";
-			// A duration of 1 equals Toast.LENGTH_LONG.
-			Toast.makeText(getApplicationContext(), result, 1).show();
+			Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();
 		}else{
 			
 			Cursor cursor = null;
@@ -177,7 +176,7 @@ public class ScanBle extends Activity{
 			}
 			cursor.close();
 			result = result + address + " < !!!";
-			Toast.makeText(getApplicationContext(), result, 1).show();
+			Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();
 		}
 
 	}

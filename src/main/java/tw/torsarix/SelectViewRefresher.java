@@ -1,5 +1,7 @@
 package tw.torsarix;
 
+import android.view.Gravity;
+import android.view.View;
 import android.widget.Toast;
 
 final class SelectViewRefresher
@@ -18,11 +20,11 @@ final class SelectViewRefresher
             {
                 String as[] = activity.getResources().getStringArray(R.array.ErrorMessage);
 
-                activity.toast = Toast.makeText(activity.getApplicationContext(), as[activity.mode], 1);
-                activity.toast.setGravity(17, 0, 0);
+                activity.toast = Toast.makeText(activity.getApplicationContext(), as[activity.mode], Toast.LENGTH_LONG);
+                activity.toast.setGravity(Gravity.CENTER, 0, 0);
                 activity.toast.show();
 
-                activity.progressBar.setVisibility(8);
+                activity.progressBar.setVisibility(View.GONE);
                 activity.mode = activity.defaultMode;
             }
 
@@ -38,11 +40,11 @@ final class SelectViewRefresher
             {
                 String as1[] = activity.getResources().getStringArray(R.array.ErrorMessage);
 
-                activity.toast = Toast.makeText(activity.getApplicationContext(), as1[3], 1);
-                activity.toast.setGravity(17, 0, 0);
+                activity.toast = Toast.makeText(activity.getApplicationContext(), as1[3], Toast.LENGTH_LONG);
+                activity.toast.setGravity(Gravity.CENTER, 0, 0);
                 activity.toast.show();
 
-                activity.progressBar.setVisibility(8);
+                activity.progressBar.setVisibility(View.GONE);
                 activity.lastResponseTime = System.currentTimeMillis();
 
                 activity.waitingForAck = false;

@@ -1,5 +1,6 @@
 package tw.torsarix;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -16,7 +17,7 @@ final class VendorItemClickListener
 
 	/**
 	 * Collects every row's _id in cursor order, then returns the id at the tapped position under
-	 * an extra named for the current table. -1 is Activity.RESULT_OK.
+	 * an extra named for the current table.
 	 */
 	@Override
 	public final void onItemClick(
@@ -42,7 +43,7 @@ final class VendorItemClickListener
 			listview.intent.putExtra("SCALE_NAME", ids[position]);
 		if (MyDataBase.tcpScaleTable.equals(listview.tableName))
 			listview.intent.putExtra("TCPSCALE_NAME", ids[position]);
-		listview.setResult(-1, listview.intent);
+		listview.setResult(Activity.RESULT_OK, listview.intent);
 		listview.finish();
 	}
 }

@@ -19,7 +19,7 @@ final class VendorReviseClickListener
             else if (dialogOwner.activity.nameEditText.length() > 0)
                 s = dialogOwner.activity.nameEditText.getText().toString();
 
-            if (dialogOwner.activity.database.updateRecord(dialogOwner.activity.tableName, dialogOwner.activity.requestSeq, "", "", "", s))
+            if (dialogOwner.activity.database.updateRecord(dialogOwner.activity.tableName, dialogOwner.activity.selectedRecord, "", "", "", s))
             {
                 dialogOwner.activity.cursor = dialogOwner.activity.database.queryAll(dialogOwner.activity.tableName);
                 dialogOwner.activity.populateList(dialogOwner.activity.cursor);

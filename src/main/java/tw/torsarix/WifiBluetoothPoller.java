@@ -1,6 +1,9 @@
 package tw.torsarix;
 
+import android.bluetooth.BluetoothAdapter;
+import android.net.wifi.WifiManager;
 import android.util.Log;
+import android.view.View;
 import android.widget.LinearLayout;
 
 final class WifiBluetoothPoller implements Runnable
@@ -19,10 +22,9 @@ final class WifiBluetoothPoller implements Runnable
         } else
         {
 	        Log.d("Device", (new StringBuilder("Bluetooth:")).append(Main.bluetoothAdapter.getState()).append(" , GIF:").append(Main.splashShown).append(" , WifiManager:").append(main.scaleLink.getWifiState()).toString());                
-	        // 12 is BluetoothAdapter.STATE_ON
-	        if(Main.bluetoothAdapter.getState() == 12 && Main.splashShown)
+	        if(Main.bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON && Main.splashShown)
 	        {
-		     	    if(main.scaleLink.getWifiState() == 3)
+		     	    if(main.scaleLink.getWifiState() == WifiManager.WIFI_STATE_ENABLED)
 		     	    {	     	
 		     	    			main.setContentView(R.layout.main);
 		     	    			main.showMainScreen();
@@ -38,7 +40,7 @@ final class WifiBluetoothPoller implements Runnable
 	        		layoutparams.setMargins(layoutparams.leftMargin, main.topMargin, layoutparams.rightMargin, layoutparams.bottomMargin);
 	        	}
 	        	main.loadingGif.setGifResource(R.drawable.gif2);
-	            main.loadingLayout.setVisibility(0);
+	            main.loadingLayout.setVisibility(View.VISIBLE);
                 main.startupHandler.postDelayed(main.startupRunnable, 2000L);
                 Main.onStartupRetry();
             }

@@ -50,7 +50,7 @@ public class select_view extends Activity
 	ProgressBar progressBar;
 	MyDataBase database;
 	Cursor cursor;
-	long requestSeq = 1;
+	long selectedRecord = 1;
 	private int rowCount = 0;
 	Bundle extras = null;                                      // select的Intent
 	String tableName = null;
@@ -60,11 +60,11 @@ public class select_view extends Activity
 	Handler handler = null;
 	boolean syncStarted = false;
 	boolean showingCheckedList = false;
-	int pendingCount = 0;
-	int errorCount = 0;
+	int selectedGroup = 0;
+	int firstIdInGroup = 0;
 	int defaultMode = 999;
 	int mode = defaultMode;
-	boolean hasScaleSsid = false;
+	boolean useTcpScale = false;
 	CharsetDetector charsetDetector = new CharsetDetector();                          // 測試字元編碼用
 	final Runnable refreshTask = new SelectViewRefresher(this);
 	private CompoundButton.OnCheckedChangeListener checkedChangeListener = new CheckedChangeListener(this);
@@ -91,7 +91,7 @@ public class select_view extends Activity
 							android.R.layout.simple_list_item_checked,
 							names);
 					this.listView.setAdapter(checkedAdapter);
-					this.listView.setChoiceMode(2);
+					this.listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 					listCursor.moveToFirst();
 					for (int j = 0; j < listCursor.getCount(); ++j)
 					{
@@ -147,7 +147,7 @@ public class select_view extends Activity
 							android.R.layout.simple_list_item_checked,
 							names);
 					this.listView.setAdapter(itemAdapter);
-					this.listView.setChoiceMode(2);
+					this.listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 					listCursor.moveToFirst();
 					for (int l = 0; l < listCursor.getCount(); ++l)
 					{
@@ -188,12 +188,12 @@ public class select_view extends Activity
 						if (scaleServerCursor.getString(3).toString().equals("true"))
 						{
 							this.scaleServerCheckBox.setChecked(true);
-							this.scaleServerLayout.setVisibility(0);
+							this.scaleServerLayout.setVisibility(View.VISIBLE);
 						}
 						else
 						{
 							this.scaleServerCheckBox.setChecked(false);
-							this.scaleServerLayout.setVisibility(8);
+							this.scaleServerLayout.setVisibility(View.GONE);
 						}
 						// The stored scale server address is replaced when the device IP has changed
 						if (!this.wifiHelper.getIpAddressText().equals(scaleIp))
@@ -229,7 +229,7 @@ public class select_view extends Activity
 						scaleServerCursor.moveToFirst();
 						if (scaleServerCursor.getString(3).toString().equals("false"))
 						{
-							this.hasScaleSsid = false;
+							this.useTcpScale = false;
 							Cursor tableCursor = this.database.queryAll(this.tableName);
 							SimpleCursorAdapter adapter = new SimpleCursorAdapter(
 									this,
@@ -241,7 +241,7 @@ public class select_view extends Activity
 						}
 						else
 						{
-							this.hasScaleSsid = true;
+							this.useTcpScale = true;
 							scaleIp = scaleServerCursor.getString(1).toString();
 							this.tableName = MyDataBase.tcpScaleTable;
 							Cursor tableCursor = this.database.queryAll(this.tableName);
@@ -310,21 +310,21 @@ public class select_view extends Activity
 	}
 	private void parseReceivedData(byte[] data)
 	{
-		int str_len = data[0] & 0xFF;
+		int marker = data[0] & 0xFF;
 		this.receiveBuffer = new String(data);
-		int j;
+		int command;
 		int i;
 		int k;
 		String line;
 		String number;
 		String charsetName;
-		if ((str_len == 255) && (this.receiveBuffer.indexOf("\r\n") != -1))
+		if ((marker == 255) && (this.receiveBuffer.indexOf("\r\n") != -1))
 		{
-			j = data[1] & 0xFF;
-			if (j == 152)
+			command = data[1] & 0xFF;
+			if (command == 152)
 			{
 				charsetName = CharsetDetector.CHARSET_NAMES[this.charsetDetector.detect(data)];
-				getSharedPreferences("", 32768).edit().putString("", charsetName).commit();
+				getSharedPreferences("", MODE_APPEND).edit().putString("", charsetName).commit();
 				try
 				{
 					this.receiveBuffer = new String(data, charsetName);
@@ -366,20 +366,16 @@ public class select_view extends Activity
 						{
 							if (this.syncStarted)
 							{
-								MyDataBase targetDatabase = this.database;
-								String targetTable = MyDataBase.productClassTable;
 								values = new String[2];
 								values[0] = line.substring(1,
 										line.indexOf(","));
 								values[1] = line.substring(
 										line.indexOf(",") + 1,
 										line.indexOf("\r\n"));
-								targetDatabase.insert(targetTable, values);
+								this.database.insert(MyDataBase.productClassTable, values);
 							}
 							else
 							{
-								MyDataBase targetDatabase = this.database;
-								String targetTable = this.tableName;
 								values = new String[4];
 								values[0] = line.substring(
 										line.lastIndexOf(",") + 1,
@@ -390,24 +386,20 @@ public class select_view extends Activity
 								values[2] = line.substring(1,
 										line.indexOf(","));
 								values[3] = "";
-								targetDatabase.insert(targetTable, values);
+								this.database.insert(this.tableName, values);
 							}
 						}
 						else if (this.syncStarted)
 						{
-							MyDataBase targetDatabase = this.database;
-							String targetTable = MyDataBase.productClassTable;
 							values = new String[2];
 							values[0] = line.substring(1,
 									line.indexOf(","));
 							values[1] = line.substring(
 									line.indexOf(",") + 1, line.indexOf("\r\n"));
-							targetDatabase.insert(targetTable, values);
+							this.database.insert(MyDataBase.productClassTable, values);
 						}
 						else
 						{
-							MyDataBase targetDatabase = this.database;
-							String targetTable = this.tableName;
 							values = new String[4];
 							values[0] = line.substring(
 									line.indexOf(":") + 1, line.indexOf("\r\n"));
@@ -416,7 +408,7 @@ public class select_view extends Activity
 							values[2] = line.substring(1,
 									line.indexOf(","));
 							values[3] = "";
-							targetDatabase.insert(targetTable, values);
+							this.database.insert(this.tableName, values);
 						}
 						this.receiveBuffer = this.receiveBuffer.substring(
 								this.receiveBuffer.indexOf("\r\n") + 2,
@@ -435,8 +427,6 @@ public class select_view extends Activity
 						k = Integer.parseInt(line.substring(1, line.indexOf(",")));
 						if (k > this.rowCount)
 						{
-							MyDataBase targetDatabase = this.database;
-							String targetTable = this.tableName;
 							values = new String[4];
 							values[0] = this.receiveBuffer.substring(
 									this.receiveBuffer.indexOf(",") + 1,
@@ -445,7 +435,7 @@ public class select_view extends Activity
 									this.receiveBuffer.indexOf(","));
 							values[2] = "";
 							values[3] = "";
-							targetDatabase.insert(targetTable, values);
+							this.database.insert(this.tableName, values);
 							this.waitingForAck = true;
 						}
 						else
@@ -465,7 +455,7 @@ public class select_view extends Activity
 				}
 				this.waitingForAck = false;
 			}
-			else if (j == 153)
+			else if (command == 153)
 			{
 				this.remainingRecords = 0;
 				this.rowCount = 0;
@@ -516,8 +506,6 @@ public class select_view extends Activity
 										MyDataBase.productTable, i);
 								if (groupCursor.getCount() <= 0)
 								{
-									MyDataBase targetDatabase = this.database;
-									String targetTable = this.tableName;
 									String[] values = new String[4];
 									values[0] = this.cursor
 											.getString(this.cursor
@@ -526,7 +514,7 @@ public class select_view extends Activity
 									values[2] = String
 											.valueOf(i);
 									values[3] = "";
-									targetDatabase.insert(targetTable,
+									this.database.insert(this.tableName,
 											values);
 								}
 								groupCursor.close();
@@ -554,7 +542,7 @@ public class select_view extends Activity
 			else
 			{
 				charsetName = CharsetDetector.CHARSET_NAMES[this.charsetDetector.detect(data)];
-				getSharedPreferences("", 32768).edit().putString("", charsetName).commit();
+				getSharedPreferences("", MODE_APPEND).edit().putString("", charsetName).commit();
 				try
 				{
 					this.receiveBuffer = new String(data, charsetName);
@@ -568,8 +556,6 @@ public class select_view extends Activity
 					byte[] bcd;
 					if (!this.syncStarted)
 					{
-						MyDataBase targetDatabase = this.database;
-						String targetTable = MyDataBase.productClassTable;
 						String[] values = new String[2];
 						values[0] = this.receiveBuffer
 								.substring(
@@ -582,7 +568,7 @@ public class select_view extends Activity
 												.indexOf(",") + 1,
 										this.receiveBuffer
 												.indexOf("\r\n"));
-						targetDatabase.insert(targetTable, values);
+						this.database.insert(MyDataBase.productClassTable, values);
 						bcd = toBcdBytes(
 								Integer.valueOf(this.receiveBuffer.substring(1, this.receiveBuffer.indexOf(","))), 2);
 						this.wifiHelper.send(new byte[] { -1, 36,
@@ -590,8 +576,6 @@ public class select_view extends Activity
 					}
 					else
 					{
-						MyDataBase targetDatabase = this.database;
-						String targetTable = this.tableName;
 						String[] values = new String[4];
 						values[0] = this.receiveBuffer
 								.substring(
@@ -611,7 +595,7 @@ public class select_view extends Activity
 										this.receiveBuffer
 												.indexOf(","));
 						values[3] = "";
-						targetDatabase.insert(targetTable, values);
+						this.database.insert(this.tableName, values);
 						bcd = toBcdBytes(
 								Integer.valueOf(this.receiveBuffer.substring(
 										this.receiveBuffer.indexOf(",") + 1,
@@ -644,14 +628,12 @@ public class select_view extends Activity
 												.indexOf("\r\n"));
 						if (Integer.valueOf(number).intValue() > this.rowCount)
 						{
-							MyDataBase targetDatabase = this.database;
-							String targetTable = this.tableName;
 							String[] values = new String[4];
 							values[0] = name;
 							values[1] = number;
 							values[2] = "";
 							values[3] = "";
-							targetDatabase.insert(targetTable, values);
+							this.database.insert(this.tableName, values);
 						}
 						else
 						{
@@ -684,9 +666,9 @@ public class select_view extends Activity
 		this.downloadButton = ((Button) findViewById(R.id.but_download));
 		this.listView = ((ListView) findViewById(R.id.listView1));
 		this.tcpLayout = ((LinearLayout) findViewById(R.id.TCPLayout));
-		this.tcpLayout.setVisibility(8);
+		this.tcpLayout.setVisibility(View.GONE);
 		this.progressBar = ((ProgressBar) findViewById(R.id.progressBar));
-		this.progressBar.setVisibility(8);
+		this.progressBar.setVisibility(View.GONE);
 		this.database = new MyDataBase(this);
 		this.database.openDatabase();
 		this.cursor = this.database.queryAll(this.tableName);
@@ -697,7 +679,7 @@ public class select_view extends Activity
 		{
 			this.cursor = this.database.queryAll(MyDataBase.tcpSeriverTable);
 			this.downloadButton.setText(R.string.AddKey);
-			this.myDeviceTextView.setVisibility(0);
+			this.myDeviceTextView.setVisibility(View.VISIBLE);
 			this.myDeviceTextView.setText(R.string.MyDeviceList);
 		}
 		else
@@ -707,8 +689,8 @@ public class select_view extends Activity
 		}
 		if (MyDataBase.computerTable.equals(this.tableName))
 		{
-			this.myDeviceTextView.setVisibility(8);
-			this.tcpLayout.setVisibility(0);
+			this.myDeviceTextView.setVisibility(View.GONE);
+			this.tcpLayout.setVisibility(View.VISIBLE);
 			this.downloadButton.setText(R.string.AddKey);
 			this.scaleServerLayout = ((LinearLayout) findViewById(R.id.ScaleSeriverLayout));
 			this.internetInfoTextView = ((TextView) findViewById(R.id.InternetInfoTextView));
@@ -775,7 +757,7 @@ public class select_view extends Activity
 	{
 		super.onCreateOptionsMenu(menu);
 		MenuItem item = menu.add(0, 1, 0, "add");
-		item.setShowAsAction(1);
+		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		item.setIcon(R.drawable.btn13back);
 		return true;
 	}
@@ -802,7 +784,7 @@ public class select_view extends Activity
 		case 1:
 			if (this.showingCheckedList)
 			{
-				this.downloadButton.setVisibility(0);
+				this.downloadButton.setVisibility(View.VISIBLE);
 				this.cursor = this.database.queryAll(MyDataBase.productClassTable);
 				this.showingCheckedList = false;
 				populateList(this.cursor);
@@ -826,7 +808,7 @@ public class select_view extends Activity
 		this.cursor = this.database.queryAll(this.tableName);
 		if (("computer".equals(this.tableName)) && (this.cursor.getCount() > 0))
 		{
-			this.downloadButton.setVisibility(8);
+			this.downloadButton.setVisibility(View.GONE);
 		}
 		populateList(this.cursor);
 		if (("product".equals(this.tableName)) || ("vendor".equals(this.tableName)))
