@@ -13,9 +13,9 @@ final class ButtonEnableTask implements Runnable
     {
         if(main.timeoutHandler != null)
         {
-            main.historyButton.setEnabled(true);
-            main.recordButton.setEnabled(true);
-            main.printButton.setEnabled(true);
+            main.vendorListButton.setEnabled(true);
+            main.productListButton.setEnabled(true);
+            main.scaleListButton.setEnabled(true);
             if(!main.useTcpScale)
             {
                 ConnectionManager.callback.stopScan();

@@ -53,7 +53,7 @@ public final class DeviceLink
     private List<WifiConfiguration> wifiConfiguration;  //已知的wifi信息
     private final int listenPort = 8899;
     private String currentAddress = "";
-    public Message m1;
+    public Message lastMessage;
     public String weight;
     private byte[] receiveBuffer = new byte[1024];
     private String rxBuffer = "";
@@ -272,7 +272,7 @@ public final class DeviceLink
     }
     public final void parseFrame(byte[] buffer)
     {
-    	if(m1 == null) m1 = new Message();
+    	if(lastMessage == null) lastMessage = new Message();
     	String frame = new String(buffer).trim();
     	// Frames of 0 or 1 character after trimming are dropped.
     	if(frame.length() > 1) //非空白符
@@ -283,7 +283,7 @@ public final class DeviceLink
     		boolean valid = false;
     		if(isControlChar(lines[1].getBytes()))
     		{
-    			m1.what = 14;
+    			lastMessage.what = 14;
     			rxBuffer = "";
     			return;
     		}
@@ -295,7 +295,7 @@ public final class DeviceLink
     		{
     			try
     			{
-    				m1.what = 0;
+    				lastMessage.what = 0;
     				String content = lines[1];
     				// When the line ends in two spaces, those are cut from the value after the
     				// last comma and " J" is appended.
@@ -310,15 +310,15 @@ public final class DeviceLink
 	    				if(weight.indexOf("P") != -1 && weight.indexOf(".") != -1)
 	    					weight = weight.replace(".", "");	
     				}
-    				if(content.indexOf("ST") != -1) m1.what = 1;
-    				else if(content.indexOf("US") != -1) m1.what = 2;
-    				else if(content.indexOf("OL") != -1) m1.what = 3;
-    				else m1.what = 4;
-    				if(content.indexOf("NT") != -1) m1.what |= 0x10;
-    				else if(content.indexOf("GS") != -1) m1.what |= 0x20;
-    				else if(content.indexOf("TR") != -1) m1.what |= 0x30;
-    				else m1.what |= 0x40;
-    				m1.arg1 = 0;
+    				if(content.indexOf("ST") != -1) lastMessage.what = 1;
+    				else if(content.indexOf("US") != -1) lastMessage.what = 2;
+    				else if(content.indexOf("OL") != -1) lastMessage.what = 3;
+    				else lastMessage.what = 4;
+    				if(content.indexOf("NT") != -1) lastMessage.what |= 0x10;
+    				else if(content.indexOf("GS") != -1) lastMessage.what |= 0x20;
+    				else if(content.indexOf("TR") != -1) lastMessage.what |= 0x30;
+    				else lastMessage.what |= 0x40;
+    				lastMessage.arg1 = 0;
     				
     				// The last line is carried over as the first line of the next parse.
     				rxBuffer = lines[lines.length - 1] + "\r\n";
@@ -326,7 +326,7 @@ public final class DeviceLink
     			catch(Exception ex)
     			{
     				// A content line shorter than 2 characters throws above. The same carry-over
-    				// applies and m1.what stays 0.
+    				// applies and lastMessage.what stays 0.
     				rxBuffer = lines[lines.length - 1] + "\r\n";
     			}
     		}
@@ -339,7 +339,7 @@ public final class DeviceLink
     	else if(rxBuffer.length() > 100)
     	{
     		rxBuffer = "";
-    		m1.what = 15;
+    		lastMessage.what = 15;
     	}
     }
     public long lastReceiveTime = 0;

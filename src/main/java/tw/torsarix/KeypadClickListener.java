@@ -17,7 +17,7 @@ final class KeypadClickListener implements android.view.View.OnClickListener {
 			} else if (!activity.useTcpScale) {
 				BleState.writeUartString("");
 			} else {
-				activity.productLink.send("".getBytes(),
+				activity.tcpScaleLink.send("".getBytes(),
 						false);
 			}
 		} else if (view.getId() == R.id.button9) {
@@ -26,23 +26,23 @@ final class KeypadClickListener implements android.view.View.OnClickListener {
 			} else if (!activity.useTcpScale) {
 				BleState.writeUartString("");
 			} else {
-				activity.productLink.send("".getBytes(),
+				activity.tcpScaleLink.send("".getBytes(),
 						false);
 			}
 		} else if (view.getId() == R.id.buttonNet) {
-			if (!activity.isConnecting) {
+			if (!activity.grossShown) {
 				activity.weightMessageView.setText(R.string.WightTextGross);
-				activity.lineTerminator = "";
-				activity.isConnecting = true;
+				activity.netGrossCommand = "";
+				activity.grossShown = true;
 			} else {
 				activity.weightMessageView.setText(R.string.WightTextNet);
-				activity.lineTerminator = "";
-				activity.isConnecting = false;
+				activity.netGrossCommand = "";
+				activity.grossShown = false;
 			}
 			if (!activity.useTcpScale) {
-				BleState.writeUartString(activity.lineTerminator);
+				BleState.writeUartString(activity.netGrossCommand);
 			} else {
-				activity.productLink.send(activity.lineTerminator.getBytes(),
+				activity.tcpScaleLink.send(activity.netGrossCommand.getBytes(),
 						false);
 			}
 		} else if (view.getId() == R.id.ButtonModeKey) {

@@ -42,8 +42,8 @@ public class Main extends Activity
 	GifView loadingGif;
 	int topMargin;
 
-	DeviceLink scaleLink = new DeviceLink();	// the computer: orders and their replies
-	DeviceLink productLink = new DeviceLink();	// the TCP scale
+	DeviceLink computerLink = new DeviceLink();	// the computer: orders and their replies
+	DeviceLink tcpScaleLink = new DeviceLink();	// the TCP scale
 	boolean useTcpScale = false;
 	ReadingBuffer readingBuffer = ConnectionManager.scanResults;
 	MyDataBase database;
@@ -55,20 +55,20 @@ public class Main extends Activity
 	ImageView batteryView;
 	String scaleLabel = null;
 	String scaleStatusText = "";
-	Button keypad8Button, keypad9Button, netButton, powerKeyButton, modeKeyButton, holdKeyButton,
-			keyStatusButton, keyButtonR, keyButtonS;
-	Button showListButton, suggestButton, button01, historyButton, recordButton, printButton;
+	Button zeroButton, tareButton, netButton, powerKeyButton, modeKeyButton, holdKeyButton,
+			functionKeyButton, keyButtonR, keyButtonS;
+	Button showListButton, sendButton, sampleButton, vendorListButton, productListButton, scaleListButton;
 	Vibrator vibrator;
 	final long[] vibratePattern = { 0, 50 };
-	boolean isConnecting = false;
-	String lineTerminator = "";
+	boolean grossShown = false;
+	String netGrossCommand = "";
 
 	final int noSelection = -1;
 	int vendorIndex = noSelection, productIndex = noSelection, scaleIndex = noSelection;
 	String vendorName = "", productName = "", productClass = "";
 	int sampleCount = 0;
 	// Units found in the weight text; the fourth (index 3) folds a three-part weight as lb.oz.
-	final String[] scanNames = { "kg", "g", "tl", "lb" };
+	final String[] unitNames = { "kg", "g", "tl", "lb" };
 
 	Intent launchIntent;
 	Toast toast;
@@ -81,7 +81,7 @@ public class Main extends Activity
 		database = new MyDataBase(this);
 		database.openDatabase();
 		bluetoothAdapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
-		scaleLink.initWifi(this);
+		computerLink.initWifi(this);
 		BleScanner.context = getApplicationContext();
 		BleScanner2.appContext = getApplicationContext();
 		vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
@@ -106,44 +106,44 @@ public class Main extends Activity
 
 	void showMainScreen()
 	{
-		TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
+		TabHost tabHost = findViewById(android.R.id.tabhost);
 		tabHost.setup();
 		tabHost.addTab(tabHost.newTabSpec("tab1").setIndicator(getString(R.string.Tab1)).setContent(R.id.tab1));
 		tabHost.addTab(tabHost.newTabSpec("tab2").setIndicator(getString(R.string.Tab2)).setContent(R.id.tab2));
 
-		weightView = (TextView) findViewById(R.id.WeightTextView);
-		weightMessageView = (TextView) findViewById(R.id.WeightMessageTextView);
-		batteryView = (ImageView) findViewById(R.id.BatteryImageView);
-		scaleLabelView = (TextView) findViewById(R.id.ScaleTextView);
-		vendorLabel = (TextView) findViewById(R.id.VendorTextView);
-		productLabel = (TextView) findViewById(R.id.ProductTextView);
-		keypad8Button = (Button) findViewById(R.id.button8);
-		keypad9Button = (Button) findViewById(R.id.button9);
-		netButton = (Button) findViewById(R.id.buttonNet);
-		powerKeyButton = (Button) findViewById(R.id.ButtonPowerKey);
-		modeKeyButton = (Button) findViewById(R.id.ButtonModeKey);
-		holdKeyButton = (Button) findViewById(R.id.ButtonHoldKey);
-		keyStatusButton = (Button) findViewById(R.id.ButtonFunctionKey);
-		keyButtonR = (Button) findViewById(R.id.ButtonKeyR);
-		keyButtonS = (Button) findViewById(R.id.ButtonKeyS);
-		suggestButton = (Button) findViewById(R.id.SendButton);
-		button01 = (Button) findViewById(R.id.SampleButton);
-		showListButton = (Button) findViewById(R.id.ShowListButton);
-		historyButton = (Button) findViewById(R.id.VendorListButton);
-		recordButton = (Button) findViewById(R.id.ProductListButton);
-		printButton = (Button) findViewById(R.id.ScaleListButton);
+		weightView = findViewById(R.id.WeightTextView);
+		weightMessageView = findViewById(R.id.WeightMessageTextView);
+		batteryView = findViewById(R.id.BatteryImageView);
+		scaleLabelView = findViewById(R.id.ScaleTextView);
+		vendorLabel = findViewById(R.id.VendorTextView);
+		productLabel = findViewById(R.id.ProductTextView);
+		zeroButton = findViewById(R.id.button8);
+		tareButton = findViewById(R.id.button9);
+		netButton = findViewById(R.id.buttonNet);
+		powerKeyButton = findViewById(R.id.ButtonPowerKey);
+		modeKeyButton = findViewById(R.id.ButtonModeKey);
+		holdKeyButton = findViewById(R.id.ButtonHoldKey);
+		functionKeyButton = findViewById(R.id.ButtonFunctionKey);
+		keyButtonR = findViewById(R.id.ButtonKeyR);
+		keyButtonS = findViewById(R.id.ButtonKeyS);
+		sendButton = findViewById(R.id.SendButton);
+		sampleButton = findViewById(R.id.SampleButton);
+		showListButton = findViewById(R.id.ShowListButton);
+		vendorListButton = findViewById(R.id.VendorListButton);
+		productListButton = findViewById(R.id.ProductListButton);
+		scaleListButton = findViewById(R.id.ScaleListButton);
 
 		View.OnClickListener keypad = new KeypadClickListener(this);
-		for (Button key : new Button[] { keypad8Button, keypad9Button, netButton, powerKeyButton,
-				modeKeyButton, holdKeyButton, keyStatusButton })
+		for (Button key : new Button[] { zeroButton, tareButton, netButton, powerKeyButton,
+				modeKeyButton, holdKeyButton, functionKeyButton })
 			key.setOnClickListener(keypad);
 		View.OnClickListener order = new SendOrderClickListener(this);
-		suggestButton.setOnClickListener(order);
-		button01.setOnClickListener(order);
+		sendButton.setOnClickListener(order);
+		sampleButton.setOnClickListener(order);
 		showListButton.setOnClickListener(order);
-		historyButton.setOnClickListener(new VendorListButtonListener(this));
-		recordButton.setOnClickListener(new ProductListButtonListener(this));
-		printButton.setOnClickListener(new ShowListButtonListener(this));
+		vendorListButton.setOnClickListener(new VendorListButtonListener(this));
+		productListButton.setOnClickListener(new ProductListButtonListener(this));
+		scaleListButton.setOnClickListener(new ShowListButtonListener(this));
 		findViewById(R.id.ScaleSetButton).setOnClickListener(new ScaleButtonListener(this));
 		findViewById(R.id.VendorSetButton).setOnClickListener(new VendorButtonListener(this));
 		findViewById(R.id.ProductSetButton).setOnClickListener(new ProductButtonListener(this));
@@ -212,7 +212,7 @@ public class Main extends Activity
 		scaleLabel = null;
 		scaleLabelView.setText("");
 		if (useTcpScale)
-			productLink.disconnect();
+			tcpScaleLink.disconnect();
 	}
 
 	/**
@@ -220,7 +220,7 @@ public class Main extends Activity
 	 * packet's fields are: vendor number, vendor, scale, weight, unit, product number, group,
 	 * product, sample count, button, timestamp.
 	 */
-	void processButtonLabel(String sendStatus)
+	void recordOrder(String sendStatus)
 	{
 		String sendData;
 		try
@@ -276,9 +276,9 @@ public class Main extends Activity
 			scaleLabelView.setText(scaleLabel);
 			BleState.targetAddress = cursor.getString(2);
 			BleState.setServiceUuid(cursor.getString(3));
-			historyButton.setEnabled(false);
-			recordButton.setEnabled(false);
-			printButton.setEnabled(false);
+			vendorListButton.setEnabled(false);
+			productListButton.setEnabled(false);
+			scaleListButton.setEnabled(false);
 			ConnectionManager.callback.setScanFlag(false);
 			ConnectionManager.callback.startScan();
 			timeoutHandler.postDelayed(new ButtonEnableTask(this), ConnectionManager.connectTimeoutMs);
@@ -289,7 +289,7 @@ public class Main extends Activity
 			cursor = database.getById(MyDataBase.tcpScaleTable, scaleIndex);
 			scaleLabel = cursor.getString(1) + ":" + cursor.getString(2);
 			scaleLabelView.setText(scaleLabel);
-			productLink.connect(cursor.getString(1), Integer.parseInt(cursor.getString(2)));
+			tcpScaleLink.connect(cursor.getString(1), Integer.parseInt(cursor.getString(2)));
 		}
 		else
 			return;
@@ -339,8 +339,8 @@ public class Main extends Activity
 		startupHandler = null;
 		pollHandler = null;
 		timeoutHandler = null;
-		scaleLink.disconnect();
-		productLink.disconnect();
+		computerLink.disconnect();
+		tcpScaleLink.disconnect();
 		if (ConnectionManager.callback != null)
 		{
 			ConnectionManager.callback.disconnect();

@@ -29,8 +29,8 @@ final class MainTabChangeListener implements TabHost.OnTabChangeListener
                 ConnectionManager.callback.setScanFlag(true);
                 ConnectionManager.callback.startScan();
             }
-            main.keypad8Button.setText(main.getResources().getString(R.string.ZeroKey));
-            main.keypad9Button.setText(main.getResources().getString(R.string.TareKey));
+            main.zeroButton.setText(main.getResources().getString(R.string.ZeroKey));
+            main.tareButton.setText(main.getResources().getString(R.string.TareKey));
             main.netButton.setVisibility(View.VISIBLE);
             main.powerKeyButton.setVisibility(View.GONE);
             main.modeKeyButton.setVisibility(View.GONE);
@@ -41,8 +41,8 @@ final class MainTabChangeListener implements TabHost.OnTabChangeListener
         if(s == "tab2")
         {
             Log.d("", "");
-            main.scaleLink.disconnect();
-            main.productLink.disconnect();
+            main.computerLink.disconnect();
+            main.tcpScaleLink.disconnect();
             if(!main.useTcpScale)
             {
                 ConnectionManager.callback.disconnect();

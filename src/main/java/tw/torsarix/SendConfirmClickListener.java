@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import java.io.UnsupportedEncodingException;
 
 /**
- * Builds one packet from the confirmed order and sends it over scaleLink.
+ * Builds one packet from the confirmed order and sends it over computerLink.
  */
 final class SendConfirmClickListener implements DialogInterface.OnClickListener {
 	final SendOrderClickListener owner;
@@ -22,7 +22,7 @@ final class SendConfirmClickListener implements DialogInterface.OnClickListener 
 			// The whole packet must fit in these 256 bytes, or arraycopy throws once the fields
 			// run past the end.
 			byte[] rawData = new byte[256];
-			if (owner.owner.scaleLink != null) owner.owner.scaleLink.connect(Main.computerName, Integer.parseInt(Main.computerPort));
+			if (owner.owner.computerLink != null) owner.owner.computerLink.connect(Main.computerName, Integer.parseInt(Main.computerPort));
 			// Text fields are encoded with the charset named in preferences. Numbers and the
 			// weight use the platform default.
 			String decodeEC = owner.owner.getSharedPreferences("",Context.MODE_APPEND).getString("", "");
@@ -63,11 +63,11 @@ final class SendConfirmClickListener implements DialogInterface.OnClickListener 
 			owner.owner.rawBuffer = new byte[tastIndex];
 			System.arraycopy(rawData, 0, owner.owner.rawBuffer, 0, tastIndex);
         		// Success records the connection time. Failure sets state to 2.
-        		if (owner.owner.scaleLink.send(owner.owner.rawBuffer,false)) {
-            			owner.owner.scaleLink.sent = true;
-            			owner.owner.scaleLink.lastReceiveTime = System.currentTimeMillis();
+        		if (owner.owner.computerLink.send(owner.owner.rawBuffer,false)) {
+            			owner.owner.computerLink.sent = true;
+            			owner.owner.computerLink.lastReceiveTime = System.currentTimeMillis();
         		} else {
-	            		owner.owner.scaleLink.state = 2;
+	            		owner.owner.computerLink.state = 2;
 	        	}
         	} catch (UnsupportedEncodingException e) {
 	 		e.printStackTrace();

@@ -26,11 +26,11 @@ final class SendOrderClickListener implements View.OnClickListener {
 			owner.startActivityForResult(owner.launchIntent, 0);			
 		} else {
 			String fromStatus[] = new String[2];
-			if (v.getId() == owner.suggestButton.getId()) {
-				selection = owner.suggestButton.getText().toString();
+			if (v.getId() == owner.sendButton.getId()) {
+				selection = owner.sendButton.getText().toString();
 				owner.sampleCount = 0;
-			} else if (v.getId() == owner.button01.getId()) {
-				selection = owner.button01.getText().toString();
+			} else if (v.getId() == owner.sampleButton.getId()) {
+				selection = owner.sampleButton.getText().toString();
 				owner.sampleCount = 1;
 			}
 			// Any error sets askStatus, so the dialog gets only the No button and nothing can be
@@ -81,9 +81,9 @@ final class SendOrderClickListener implements View.OnClickListener {
 				tastWeightS[1] = tastWeightS[0];
 				Pattern p = Pattern.compile("[0-9 + - .]*");
 				matcher = p.matcher(tastWeightS[0]);
-				// spliptIndex ends as the position of the first scanNames entry found in the text,
+				// spliptIndex ends as the position of the first unitNames entry found in the text,
 				// or the list size if none is found.
-				for (String cmpItem:owner.scanNames) {
+				for (String cmpItem:owner.unitNames) {
 					if (tastWeightS[1].indexOf(cmpItem) >= 0) break;
 					spliptIndex[0] = spliptIndex[0] + 1;
 				}

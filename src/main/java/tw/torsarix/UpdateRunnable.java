@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Toast;
 
 /**
- * Poll tick for the scale display. Each run reposts itself after 100 ms until the product link
+ * Poll tick for the scale display. Each run reposts itself after 100 ms until the TCP scale link
  * times out while disconnected.
  */
 final class UpdateRunnable implements java.lang.Runnable {
@@ -24,29 +24,29 @@ final class UpdateRunnable implements java.lang.Runnable {
 		if (activity.pollHandler == null)
 			return;
 
-		// Live data is shown only in BLE mode 2, or with TCP when the product link is connected.
+		// Live data is shown only in BLE mode 2, or with TCP when the TCP scale link is connected.
 		// Otherwise the screen is reset only in mode 0 or on a disconnected TCP link. Other modes
 		// leave it as it is.
 		if (BleScanner.state.connectionState != BluetoothProfile.STATE_CONNECTED
-				&& ((!activity.useTcpScale) || (!activity.productLink.isConnected))) {
+				&& ((!activity.useTcpScale) || (!activity.tcpScaleLink.isConnected))) {
 			if (BleScanner.state.connectionState == BluetoothProfile.STATE_DISCONNECTED
-					|| ((activity.useTcpScale) && (!activity.productLink.isConnected))) {
+					|| ((activity.useTcpScale) && (!activity.tcpScaleLink.isConnected))) {
 
-				activity.keypad8Button.setEnabled(false);
-				activity.keypad9Button.setEnabled(false);
+				activity.zeroButton.setEnabled(false);
+				activity.tareButton.setEnabled(false);
 				activity.netButton.setEnabled(false);
-				activity.keypad8Button.setText(
+				activity.zeroButton.setText(
 						activity.getResources().getString(R.string.ZeroKey));
-				activity.keypad9Button.setText(
+				activity.tareButton.setText(
 						activity.getResources().getString(R.string.TareKey));
 				activity.netButton.setVisibility(View.VISIBLE);
 				activity.powerKeyButton.setVisibility(View.GONE);
 				activity.modeKeyButton.setVisibility(View.GONE);
 				activity.holdKeyButton.setVisibility(View.GONE);
-				activity.keyStatusButton.setVisibility(View.GONE);
+				activity.functionKeyButton.setVisibility(View.GONE);
 				activity.batteryView.setVisibility(View.GONE);
-				activity.suggestButton.setEnabled(false);
-				activity.button01.setEnabled(false);
+				activity.sendButton.setEnabled(false);
+				activity.sampleButton.setEnabled(false);
 				activity.productLabel.setText(null);
 				activity.productLabel.setHint(R.string.ProductSelect1);
 				activity.vendorLabel.setText(null);
@@ -60,8 +60,8 @@ final class UpdateRunnable implements java.lang.Runnable {
 				activity.scaleIndex = activity.noSelection;
 			}
 		} else {
-			activity.keypad8Button.setEnabled(true);
-			activity.keypad9Button.setEnabled(true);
+			activity.zeroButton.setEnabled(true);
+			activity.tareButton.setEnabled(true);
 			activity.netButton.setEnabled(true);
 
 			Message message;
@@ -69,9 +69,9 @@ final class UpdateRunnable implements java.lang.Runnable {
 			if (activity.useTcpScale) {
 				// With TCP, each tick reads and parses the link. BLE values are used as stored in
 				// BleScanner.state.
-				activity.productLink.parseFrame(activity.productLink.readBuffer(false));
-				message = activity.productLink.m1;
-				buffer = activity.productLink.weight;
+				activity.tcpScaleLink.parseFrame(activity.tcpScaleLink.readBuffer(false));
+				message = activity.tcpScaleLink.lastMessage;
+				buffer = activity.tcpScaleLink.weight;
 			} else {
 				message = BleScanner.state.pendingMessage;
 				buffer = BleScanner.state.textBuffer;
@@ -138,46 +138,46 @@ final class UpdateRunnable implements java.lang.Runnable {
 				activity.weightMessageView.setText(textBuffer);
 			}
 
-			if (activity.scaleLink != null) {
-				activity.suggestButton.setEnabled(true);
-				activity.button01.setEnabled(true);
-				if (activity.scaleLink.sent)
-					activity.scaleLink.parseStatus(activity.scaleLink.readBuffer(false));
+			if (activity.computerLink != null) {
+				activity.sendButton.setEnabled(true);
+				activity.sampleButton.setEnabled(true);
+				if (activity.computerLink.sent)
+					activity.computerLink.parseStatus(activity.computerLink.readBuffer(false));
 
-				if (activity.scaleLink.state != activity.scaleLink.idleState) {
+				if (activity.computerLink.state != activity.computerLink.idleState) {
 					String[] message2;
 					message2 = activity.getResources().getStringArray(
 							R.array.ErrorMessage);
 					// state indexes the ErrorMessage array, so it must stay within that
 					// array's length.
 					activity.toast = Toast.makeText(activity.getApplicationContext(),
-							message2[activity.scaleLink.state], Toast.LENGTH_LONG);
+							message2[activity.computerLink.state], Toast.LENGTH_LONG);
 					activity.toast.setGravity(Gravity.CENTER, 0, 0);
 					activity.toast.show();
 
-					if (activity.scaleLink.state == 2)
-						activity.processButtonLabel(activity.scaleLink.falseLabel);
-					else if (activity.scaleLink.state == 0)
-						activity.processButtonLabel(activity.scaleLink.trueLabel);
+					if (activity.computerLink.state == 2)
+						activity.recordOrder(activity.computerLink.falseLabel);
+					else if (activity.computerLink.state == 0)
+						activity.recordOrder(activity.computerLink.trueLabel);
 
 					// Clearing the code stops the same toast from showing again on the next tick.
-					activity.scaleLink.state = activity.scaleLink.idleState;
-					activity.scaleLink.disconnect();
-					activity.scaleLink.sent = false;
+					activity.computerLink.state = activity.computerLink.idleState;
+					activity.computerLink.disconnect();
+					activity.computerLink.sent = false;
 				}
 			}
 
 			if (BleScanner.state.frameReady) {
 				if (!activity.useTcpScale) {
-					activity.keypad8Button.setText(activity.getResources().getString(
+					activity.zeroButton.setText(activity.getResources().getString(
 							R.string.ZeroKey) + "/\u2192");
-					activity.keypad9Button.setText(activity.getResources().getString(
+					activity.tareButton.setText(activity.getResources().getString(
 							R.string.TareKey) + "/\u21b5");
 					activity.netButton.setVisibility(View.GONE);
 					activity.powerKeyButton.setVisibility(View.VISIBLE);
 					activity.modeKeyButton.setVisibility(View.VISIBLE);
 					activity.holdKeyButton.setVisibility(View.VISIBLE);
-					activity.keyStatusButton.setVisibility(View.VISIBLE);
+					activity.functionKeyButton.setVisibility(View.VISIBLE);
 					activity.batteryView.setVisibility(View.VISIBLE);
 
 					try {
@@ -196,7 +196,7 @@ final class UpdateRunnable implements java.lang.Runnable {
 		}
 
 		// This is the only exit from the loop. Nothing here reposts the runnable after a timeout.
-		if (activity.productLink.connectFailed && !activity.productLink.isConnected) {
+		if (activity.tcpScaleLink.connectFailed && !activity.tcpScaleLink.isConnected) {
 			Toast.makeText(activity.getApplicationContext(),
 					"Scale Link Timeout", Toast.LENGTH_LONG).show();
 			activity.scaleLabel = "";

@@ -21,10 +21,10 @@ final class WifiBluetoothPoller implements Runnable
         {        	
         } else
         {
-	        Log.d("Device", (new StringBuilder("Bluetooth:")).append(Main.bluetoothAdapter.getState()).append(" , GIF:").append(Main.splashShown).append(" , WifiManager:").append(main.scaleLink.getWifiState()).toString());                
+	        Log.d("Device", (new StringBuilder("Bluetooth:")).append(Main.bluetoothAdapter.getState()).append(" , GIF:").append(Main.splashShown).append(" , WifiManager:").append(main.computerLink.getWifiState()).toString());                
 	        if(Main.bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON && Main.splashShown)
 	        {
-		     	    if(main.scaleLink.getWifiState() == WifiManager.WIFI_STATE_ENABLED)
+		     	    if(main.computerLink.getWifiState() == WifiManager.WIFI_STATE_ENABLED)
 		     	    {	     	
 		     	    			main.setContentView(R.layout.main);
 		     	    			main.showMainScreen();

@@ -71,7 +71,7 @@ public class BleScaleTest
 		// the scale advertises all along: Main's scan lists it before it is picked
 		BleScale scale = new BleScale(Harness.adapter(), ADDRESS, "Scale A", "e711");
 		scale.advertise(0x0187, null);
-		Harness.pick(main, main.printButton, main.database.queryAll(MyDataBase.scaleTable).getCount() - 1);
+		Harness.pick(main, main.scaleListButton, main.database.queryAll(MyDataBase.scaleTable).getCount() - 1);
 		assertEquals("Scale A", main.scaleLabelView.getText().toString());
 
 		scale.advertise(0x0187, null);
@@ -100,7 +100,7 @@ public class BleScaleTest
 		assertEquals(main.getString(R.string.WightTextGross), main.weightMessageView.getText().toString());
 		assertEquals(View.VISIBLE, main.powerKeyButton.getVisibility());
 		assertEquals(View.VISIBLE, main.batteryView.getVisibility());
-		assertTrue(main.keypad8Button.isEnabled());
+		assertTrue(main.zeroButton.isEnabled());
 	}
 
 	@Test
@@ -110,7 +110,7 @@ public class BleScaleTest
 		BleScale scale = connect(main);
 		scale.notifyWeight(new byte[] { (byte) 0x81, 0x08, 0, 0x10, 0x04, '0', '1', '2', '5', '0' });
 		Harness.idle(200);
-		main.keypad8Button.performClick();
+		main.zeroButton.performClick();
 		assertEquals(UUID.fromString(ConnectionManager.uartNotifyUuid), scale.writes.get(scale.writes.size() - 1));
 		assertArrayEquals(main.vibratePattern, shadowOf(main.vibrator).getPattern());
 		main.netButton.performClick();

@@ -52,7 +52,7 @@ public class InventoryTest
 		Main main = Harness.startMain();
 		main.database.recreateTable(MyDataBase.vendorTable);
 		main.database.insert(MyDataBase.vendorTable, new String[] { "Harbour Fish", "7", "", "1" });
-		Harness.pick(main, main.historyButton, 0);
+		Harness.pick(main, main.vendorListButton, 0);
 		inventory_view list = openList(main);
 
 		assertEquals(3, list.tableLayout.getChildCount());

@@ -60,7 +60,7 @@ public class MainTest
 		assertEquals(1, shadowOf(scanner).getActiveScans().size());
 		tabs.setCurrentTabByTag("tab2");
 		assertEquals(0, shadowOf(scanner).getActiveScans().size());
-		assertFalse(main.scaleLink.isConnected);
+		assertFalse(main.computerLink.isConnected);
 		tabs.setCurrentTabByTag("tab1");
 		assertEquals(1, shadowOf(scanner).getActiveScans().size());
 		assertTrue(BleState.scanFlag);
@@ -75,10 +75,10 @@ public class MainTest
 		main.database.recreateTable(MyDataBase.productTable);
 		main.database.insert(MyDataBase.productTable, new String[] { "Tuna", "12", "3", "0" });
 		main.database.insert(MyDataBase.productTable, new String[] { "Squid", "15", "4", "1" });
-		Harness.pick(main, main.historyButton, 0);
+		Harness.pick(main, main.vendorListButton, 0);
 		assertEquals(7, main.vendorIndex);
 		assertEquals("Harbour Fish", main.vendorLabel.getText().toString());
-		Harness.pick(main, main.recordButton, 0);
+		Harness.pick(main, main.productListButton, 0);
 		assertEquals(15, main.productIndex);
 		assertEquals("Squid", main.productName);
 		assertEquals("4", main.productClass);

@@ -53,7 +53,7 @@ public class OrderTest
 
 	static String confirmText(Main main)
 	{
-		main.suggestButton.performClick();
+		main.sendButton.performClick();
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
@@ -61,8 +61,8 @@ public class OrderTest
 	public void anOrderGoesToTheComputerAndIsRecordedAsSent() throws Exception
 	{
 		Main main = ready();
-		Harness.pick(main, main.historyButton, 0);
-		Harness.pick(main, main.recordButton, 0);
+		Harness.pick(main, main.vendorListButton, 0);
+		Harness.pick(main, main.productListButton, 0);
 		String text = confirmText(main);
 		assertEquals(View.VISIBLE, ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
 		assertTrue(text, text.startsWith("1,海洋水產\nScale A\n1,鮪魚\n012.50,\n0,Order\n,"));
@@ -83,10 +83,10 @@ public class OrderTest
 	public void anOrderTheComputerDoesNotTakeIsRecordedAsNotSent() throws Exception
 	{
 		Main main = ready();
-		Harness.pick(main, main.historyButton, 0);
-		Harness.pick(main, main.recordButton, 0);
+		Harness.pick(main, main.vendorListButton, 0);
+		Harness.pick(main, main.productListButton, 0);
 		computer.close();
-		main.button01.performClick();
+		main.sampleButton.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Harness.pumpUntil(() -> main.database.queryAll(MyDataBase.inventoryTable).getCount() == 1);
 		assertEquals("Link timeout", ShadowToast.getTextOfLatestToast());
@@ -102,8 +102,8 @@ public class OrderTest
 		assertTrue(text, text.contains("Vendor Error!!") && text.contains("Product Error!!"));
 		assertEquals(View.GONE, ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
 
-		Harness.pick(main, main.historyButton, 0);
-		Harness.pick(main, main.recordButton, 0);
+		Harness.pick(main, main.vendorListButton, 0);
+		Harness.pick(main, main.productListButton, 0);
 		main.weightView.setText("-012.50");
 		text = confirmText(main);
 		assertTrue(text, text.contains("Wight Error!!") && !text.contains("Vendor Error!!"));
@@ -118,8 +118,8 @@ public class OrderTest
 	public void aThreePartWeightIsFoldedByItsUnit() throws Exception
 	{
 		Main main = ready();
-		Harness.pick(main, main.historyButton, 0);
-		Harness.pick(main, main.recordButton, 0);
+		Harness.pick(main, main.vendorListButton, 0);
+		Harness.pick(main, main.productListButton, 0);
 		main.weightView.setText("1.02.50lb");
 		assertTrue(confirmText(main).contains("\n+ 18.5,lb\n"));
 		main.weightView.setText("1.02.50tl");

@@ -77,13 +77,13 @@ public class TcpScaleTest
 		main.database.recreateTable(MyDataBase.tcpScaleTable);
 		main.database.insert(MyDataBase.tcpScaleTable, new String[] { "127.0.0.1", String.valueOf(scale.port()), "" });
 		main.loadScaleAddresses();
-		Harness.pick(main, main.printButton, 0);
+		Harness.pick(main, main.scaleListButton, 0);
 		assertEquals("127.0.0.1:" + scale.port(), main.scaleLabelView.getText().toString());
 
 		Harness.pumpUntil(() -> "+0012.50kg".equals(main.weightView.getText().toString()));
 		assertEquals(main.getResources().getColor(R.color.white), main.weightView.getCurrentTextColor());
 		assertEquals(main.getString(R.string.WightTextGross), main.weightMessageView.getText().toString());
-		assertTrue(main.keypad8Button.isEnabled());
+		assertTrue(main.zeroButton.isEnabled());
 		scale.setReading("US,NT,+0012.60kg");
 		Harness.pumpUntil(() -> "+0012.60kg".equals(main.weightView.getText().toString()));
 		assertEquals(main.getResources().getColor(R.color.black), main.weightView.getCurrentTextColor());
@@ -94,7 +94,7 @@ public class TcpScaleTest
 
 		scale.stop();
 		Harness.pumpUntil(() -> main.weightView.getText().length() == 0);
-		assertFalse(main.keypad8Button.isEnabled());
+		assertFalse(main.zeroButton.isEnabled());
 	}
 
 	@Test
@@ -106,11 +106,11 @@ public class TcpScaleTest
 		main.database.recreateTable(MyDataBase.tcpScaleTable);
 		main.database.insert(MyDataBase.tcpScaleTable, new String[] { "127.0.0.1", "1", "" });
 		main.loadScaleAddresses();
-		Harness.pick(main, main.printButton, 0);
+		Harness.pick(main, main.scaleListButton, 0);
 		Harness.idle(200);
 		assertEquals("Scale Link Timeout", ShadowToast.getTextOfLatestToast());
 		assertEquals("", main.scaleLabelView.getText().toString());
-		assertFalse(main.keypad8Button.isEnabled());
+		assertFalse(main.zeroButton.isEnabled());
 	}
 
 	@Test
