@@ -20,13 +20,13 @@ import java.util.List;
 public class ScanBle extends Activity{
 
 	private ListView deviceList;//搜寻到的裝置列表
-	DeviceLink bleHelper;
+	DeviceLink udpLink;
 
 	private MyDataBase database;
 
 	public int scanInterval = 200 ;
 	Handler handler = null;
-	private boolean interfaceMode = false;
+	private boolean tcpMode = false;
 	private int port = 0;
 
 	SimpleAdapter adapter = null;
@@ -39,7 +39,7 @@ public class ScanBle extends Activity{
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// The launching intent must carry extras, otherwise getExtras() is null.
-		interfaceMode = this.getIntent().getExtras().getBoolean("INTERFACE", false);
+		tcpMode = this.getIntent().getExtras().getBoolean("INTERFACE", false);
 		// A missing PORT gives "0000", which parses to 0. Non-numeric text throws
 		// NumberFormatException.
 		port = Integer.parseInt(this.getIntent().getExtras().getString("PORT", "0000"));
@@ -55,7 +55,7 @@ public class ScanBle extends Activity{
 		int listNameIDs[] = { R.id.listTextView1, R.id.listTextView2,
 				R.id.listTextView3, R.id.listTextView4 };
 		
-		if ( !interfaceMode ){
+		if ( !tcpMode ){
 			deviceNames = ConnectionManager.scanResults.items;
 			listNames = ReadingBuffer.getColumnNames();
 			adapter = new SimpleAdapter(this, deviceNames, R.layout.scan_list,
@@ -100,9 +100,9 @@ public class ScanBle extends Activity{
 
 			deviceList.setOnItemClickListener(new UdpItemListener(this)); // 设置它列表的项目，使其转移到它是哪一个键。
 
-			bleHelper = new DeviceLink();
-			bleHelper.initWifi(this);
-			bleHelper.startUdpListen(port);
+			udpLink = new DeviceLink();
+			udpLink.initWifi(this);
+			udpLink.startUdpListen(port);
 		}
 		
 		/*
@@ -120,7 +120,7 @@ public class ScanBle extends Activity{
 			ConnectionManager.callback.stopScan();
 		}
 		
-		if ( bleHelper != null ) bleHelper.disconnect();
+		if ( udpLink != null ) udpLink.disconnect();
 
 		// 删除处理状态机的扫描
 		handler.removeCallbacks(scanRunnable);
@@ -139,10 +139,9 @@ public class ScanBle extends Activity{
 	 */
 	public final void saveDevice(String name, String address, String uuid) {
 		
-		if ( !interfaceMode ){
+		if ( !tcpMode ){
 			
-			Cursor cursor = null;
-			cursor = database.findByKey(MyDataBase.scaleTable, address);
+			Cursor cursor = database.findByKey(MyDataBase.scaleTable, address);
 			String result = null;
 			if (cursor.getCount() > 0) {
 	
@@ -162,8 +161,7 @@ public class ScanBle extends Activity{
 			Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();
 		}else{
 			
-			Cursor cursor = null;
-			cursor = database.findByKey(MyDataBase.tcpScaleTable, address);
+			Cursor cursor = database.findByKey(MyDataBase.tcpScaleTable, address);
 
 			String result = null;
 			if (cursor.getCount() > 0) {
